@@ -1,0 +1,7 @@
+// Stands in for the unavailable jsalibrary utility library: tells a running job to stop.
+package nz.co.jsalibrary.android.service;
+
+public interface JSAStoppableProcess {
+
+    boolean isStopped();
+}
