@@ -109,8 +109,9 @@ public class MYTServerRequestUtil {
      * @return the Retrofit2 instance.
      */
     private static Retrofit createRetrofit(OkHttpClient okHttpClient, ObjectMapper jsonMapper) {
-        // The base URL has no path, so endpoint paths resolve from the host root.
-        return new Retrofit.Builder().baseUrl("https://server.example").addConverterFactory(JacksonConverterFactory.create(jsonMapper)).client(okHttpClient).build();
+        // The base URL has no path, so endpoint paths resolve from the host root. The setting
+        // "myt.server_url" can point it at another server.
+        return new Retrofit.Builder().baseUrl(System.getProperty("myt.server_url", "https://server.example")).addConverterFactory(JacksonConverterFactory.create(jsonMapper)).client(okHttpClient).build();
     }
 
 

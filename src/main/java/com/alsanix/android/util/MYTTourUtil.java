@@ -16,9 +16,8 @@ import okhttp3.HttpUrl;
 public class MYTTourUtil {
 
     public static String getDownloadUrl(MYTTour tour) {
-        HttpUrl url = new HttpUrl.Builder()
-            .scheme("https")
-            .host("content.example")
+        // The setting "myt.content_url" can point downloads at another server.
+        HttpUrl url = HttpUrl.parse(System.getProperty("myt.content_url", "https://content.example")).newBuilder()
             .addPathSegments("api/v2/tours")
             .addPathSegment(String.valueOf(tour.mID))
             .addPathSegment("v1_package")
