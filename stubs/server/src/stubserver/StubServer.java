@@ -292,14 +292,14 @@ public class StubServer {
             send(exchange, 404, JSON, "{}".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        String coupon = couponJson(code, tourVersionGroupId, email);
+        String coupon = couponJson(code, tourVersionGroupId);
         mRedeemed.computeIfAbsent(email, k -> new ArrayList<>()).add(coupon);
         send(exchange, 200, JSON, coupon.getBytes(StandardCharsets.UTF_8));
     }
 
 
-    /** The object the coupon endpoints answer for an accepted code. */
-    private static String couponJson(String code, String tourVersionGroupId, String email) {
-        return "{\"code\":\"" + code + "\",\"tour_version_group_id\":" + tourVersionGroupId + ",\"email_address\":\"" + email + "\"}";
+    /** The object the coupon endpoints answer for an accepted code, in MYTJsonCouponResponse's keys. */
+    private static String couponJson(String code, String tourVersionGroupId) {
+        return "{\"code\":\"" + code + "\",\"tour_version_group_id\":" + tourVersionGroupId + "}";
     }
 }

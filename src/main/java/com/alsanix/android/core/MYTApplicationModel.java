@@ -127,6 +127,10 @@ public class MYTApplicationModel {
         return pages != null ? pages : mAppData.mPages.get(mAppData.mPrimaryLanguage);
     }
 
+    public boolean hasCollections() {
+        return mAppData != null && !mAppData.mCollections.isEmpty();
+    }
+
     public boolean hasGeoFences() {
         return mAppData != null && !mAppData.mGeofences.isEmpty();
     }
@@ -344,6 +348,22 @@ public class MYTApplicationModel {
     public void addToCollectionParsingQueue(Integer collectionId) {
         synchronized (mCollectionParsingQueue) {
             mCollectionParsingQueue.add(collectionId);
+        }
+    }
+
+    /**
+     * The first queued collection, which stays queued while it is parsed; null when none is.
+     */
+    @Nullable
+    public Integer getNextCollectionToParse() {
+        synchronized (mCollectionParsingQueue) {
+            return mCollectionParsingQueue.isEmpty() ? null : mCollectionParsingQueue.iterator().next();
+        }
+    }
+
+    public void removeFromCollectionParsingQueue(Integer collectionId) {
+        synchronized (mCollectionParsingQueue) {
+            mCollectionParsingQueue.remove(collectionId);
         }
     }
 }

@@ -3,6 +3,11 @@ package com.alsanix.android.eo;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.alsanix.android.eo.database.model.MYTDbCategory;
+import com.alsanix.android.eo.database.model.MYTDbCollection;
+import com.alsanix.android.eo.database.model.MYTDbCollectionItem;
+import com.alsanix.android.eo.database.model.MYTDbMediaObject;
+import com.alsanix.android.eo.database.model.MYTDbPotentialAction;
 import com.alsanix.android.eo.object.MYTPolyline;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.eo.object.MYTTourStop;
@@ -24,7 +29,8 @@ public class MYTDbHelper extends OrmLiteSqliteOpenHelper {
     private static final int DATABASE_VERSION = 1;
 
     private static final Class<?>[] TABLES = {MYTTour.class, MYTTourStop.class, MYTTourStopAttachment.class,
-            MYTPolyline.class, MYTTourStopQuizAnswer.class};
+            MYTPolyline.class, MYTTourStopQuizAnswer.class, MYTDbCollection.class, MYTDbCollectionItem.class,
+            MYTDbMediaObject.class, MYTDbPotentialAction.class, MYTDbCategory.class, MYTDbCategory.ItemCategory.class};
 
     public MYTDbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);

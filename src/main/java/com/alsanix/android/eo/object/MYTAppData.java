@@ -2,6 +2,7 @@ package com.alsanix.android.eo.object;
 
 import android.text.TextUtils;
 
+import com.alsanix.android.eo.database.model.MYTDbCollection;
 import com.alsanix.android.server.model.MYTJsonGeoFence;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
@@ -13,7 +14,7 @@ import java.util.Map;
 
 /**
  * The app's configuration, parsed with Jackson from app[-language].json: its credentials,
- * languages, colours, images, information pages, tours and geofences.
+ * languages, colours, images, information pages, tours, collections and geofences.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class MYTAppData {
@@ -68,6 +69,9 @@ public class MYTAppData {
 
     @JsonProperty("tours")
     public List<MYTTour> mTours = new ArrayList<>();
+
+    @JsonProperty("collections")
+    public List<MYTDbCollection> mCollections = new ArrayList<>();
 
     @JsonProperty("geofences")
     public List<MYTJsonGeoFence> mGeofences = new ArrayList<>();

@@ -6,10 +6,13 @@ import android.os.Handler;
 
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
+import com.alsanix.android.eo.database.model.MYTDbCollection;
 import com.alsanix.android.eo.object.MYTAppData;
 import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.local.MYTLocalJobUtil;
 import com.alsanix.android.server.MYTServerRequestUtil;
 import com.alsanix.android.server.job.MYTDownloadAppDataFileJob;
+import com.j256.ormlite.dao.Dao;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,8 +25,9 @@ import nz.co.jsalibrary.android.service.JSAStoppableProcess;
 
 /**
  * Loads the app data at start-up: downloads the latest copy for the preferred language, parses
- * the saved copy (so it also works offline), stores its tours and hands both to the model. The
- * model announces each step as an initialisation_event.
+ * the saved copy (so it also works offline), stores its tours and collections and hands both to
+ * the model, then starts the collections update and the events feed fetch. The model announces
+ * each step as an initialisation_event.
  */
 public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<Boolean> {
 
@@ -69,6 +73,20 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<Boole
                 .where().isNull(MYTTour.PARENT_TOUR_COLUMN)
                 .query();
         model.setTours(tours, true);
+
+        // The collections are listed at once; their items are brought up to date in the background.
+        Dao<MYTDbCollection, Integer> collections = MYTApplication.getDbHelper().getTable(MYTDbCollection.class);
+        collections.deleteBuilder().delete();
+        for (MYTDbCollection collection : appData.mCollections) {
+            collections.create(collection);
+        }
+        if (model.hasCollections()) {
+            MYTLocalJobUtil.UpdateCollectionsIntentService.startService(context);
+        }
+        // The fetched feed is saved for the events list.
+        if (appData.isEventsFeedEnabled()) {
+            uiThreadHandler.post(() -> new MYTServerRequestUtil.FetchCalendarEventsAsyncTask(context, appData.mEventsFeedUrl).execute());
+        }
 
         MYTServerRequestUtil.FetchAppImagesIntentService.startService(context, appData.mImages);
         MYTServerRequestUtil.FetchCoverImagesIntentService.startService(context, tours);
