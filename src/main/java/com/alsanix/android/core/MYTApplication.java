@@ -12,6 +12,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.alsanix.android.eo.MYTDbHelper;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -38,6 +40,7 @@ public class MYTApplication extends Application {
     private MYTDbHelper mDbHelper;
     private DisplayImageOptions mFadeInImageLoaderOptions;
     private boolean mDebugging;
+    private GoogleApiClient mGoogleApiClient;
 
     /**
      * Broadcasts missed by each stopped handler, and the receivers collecting them.
@@ -106,6 +109,16 @@ public class MYTApplication extends Application {
 
     public static boolean getIsTablet(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * The Play services client for geofencing, built on first use.
+     */
+    public synchronized GoogleApiClient getGoogleApiClient() {
+        if (mGoogleApiClient == null) {
+            mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
+        }
+        return mGoogleApiClient;
     }
 
     /**

@@ -15,6 +15,7 @@ import com.alsanix.android.eo.object.MYTAppPage;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.util.MYTColorPalette;
+import com.alsanix.android.util.MYTGeoFenceUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -280,8 +281,20 @@ public class MYTApplicationModel {
         return mPreferences.getBoolean(PREFERENCE_LOCATION, false);
     }
 
+    /**
+     * The settings screen calls this once the location permission is answered, so the fences
+     * are registered again.
+     */
     public void setGlobalTourGeofencesEnabled(boolean enabled) {
         mPreferences.edit().putBoolean(PREFERENCE_LOCATION, enabled).apply();
+        MYTGeoFenceUtil.MonitorGeofencesIntentService.startService(MYTApplication.getContext());
+    }
+
+    /**
+     * Announces that a stored geofence was triggered.
+     */
+    public void geofencesUpdated() {
+        fireEvent(MYTGeoFenceUtil.EVENT_GEOFENCE_UPDATED, null);
     }
 
     public boolean getGlobalAutoPlayStopAudioForGeofence() {

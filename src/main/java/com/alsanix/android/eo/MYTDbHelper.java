@@ -3,6 +3,7 @@ package com.alsanix.android.eo;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.alsanix.android.eo.database.model.MYTDbGeoFence;
 import com.alsanix.android.eo.object.MYTPolyline;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.eo.object.MYTTourStop;
@@ -24,7 +25,7 @@ public class MYTDbHelper extends OrmLiteSqliteOpenHelper {
     private static final int DATABASE_VERSION = 1;
 
     private static final Class<?>[] TABLES = {MYTTour.class, MYTTourStop.class, MYTTourStopAttachment.class,
-            MYTPolyline.class, MYTTourStopQuizAnswer.class};
+            MYTPolyline.class, MYTTourStopQuizAnswer.class, MYTDbGeoFence.class};
 
     public MYTDbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);

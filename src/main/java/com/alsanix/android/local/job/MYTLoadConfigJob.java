@@ -6,16 +6,24 @@ import android.os.Handler;
 
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
+import com.alsanix.android.eo.database.model.MYTDbGeoFence;
 import com.alsanix.android.eo.object.MYTAppData;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.server.MYTServerRequestUtil;
 import com.alsanix.android.server.job.MYTDownloadAppDataFileJob;
+import com.alsanix.android.server.model.MYTJsonGeoFence;
+import com.alsanix.android.util.MYTGeoFenceUtil;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.table.TableUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.sql.SQLException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import nz.co.jsalibrary.android.background.JSABackgroundJob;
 import nz.co.jsalibrary.android.service.JSAStoppableProcess;
@@ -23,7 +31,7 @@ import nz.co.jsalibrary.android.service.JSAStoppableProcess;
 /**
  * Loads the app data at start-up: downloads the latest copy for the preferred language, parses
  * the saved copy (so it also works offline), stores its tours and hands both to the model. The
- * model announces each step as an initialisation_event.
+ * model announces each step as an initialisation_event. Its geofences are stored and monitored.
  */
 public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<Boolean> {
 
@@ -69,10 +77,27 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<Boole
                 .where().isNull(MYTTour.PARENT_TOUR_COLUMN)
                 .query();
         model.setTours(tours, true);
+        saveGeofences(appData.mGeofences);
 
         MYTServerRequestUtil.FetchAppImagesIntentService.startService(context, appData.mImages);
         MYTServerRequestUtil.FetchCoverImagesIntentService.startService(context, tours);
+        MYTGeoFenceUtil.MonitorGeofencesIntentService.startService(context);
         return Boolean.TRUE.equals(saved);
+    }
+
+    /**
+     * Replaces the stored geofences with the app data's; a fence already triggered stays so.
+     */
+    private static void saveGeofences(List<MYTJsonGeoFence> geofences) throws SQLException {
+        Dao<MYTDbGeoFence, Integer> table = MYTApplication.getDbHelper().getTable(MYTDbGeoFence.class);
+        Set<Integer> triggered = new HashSet<>();
+        for (MYTDbGeoFence geofence : table.queryForEq(MYTDbGeoFence.TRIGGERED_COLUMN, true)) {
+            triggered.add(geofence.getUniqueId());
+        }
+        TableUtils.clearTable(table.getConnectionSource(), MYTDbGeoFence.class);
+        for (MYTJsonGeoFence geofence : geofences) {
+            table.create(new MYTDbGeoFence(geofence, triggered.contains(geofence.getUniqueId())));
+        }
     }
 
     /**

@@ -17,18 +17,17 @@ import nz.co.jsalibrary.android.background.JSABackgroundJob;
 import nz.co.jsalibrary.android.service.JSAStoppableProcess;
 
 /**
- * execute does no work and returns null. The location lookup is in handleException, so it runs
- * only when that method is called.
+ * Puts the device's last known location into the application model, when location may be read.
  */
 public class MYTGetUserLocationJob extends JSABackgroundJob.SimpleBackgroundJob<Void> {
 
   @Override
-  public Void execute(Context context, Bundle bundle, Handler uiThreadHandler, JSAStoppableProcess stoppableProcess) throws Exception {
+  public Void handleException(Context context, Bundle extras, Exception e, Handler uiThreadHandler, JSAStoppableProcess stoppableProcess) {
     return null;
   }
 
   @Override
-  public Void handleException(Context context, Bundle extras, Exception e, Handler uiThreadHandler, JSAStoppableProcess stoppableProcess) {
+  public Void execute(Context context, Bundle bundle, Handler uiThreadHandler, JSAStoppableProcess stoppableProcess) throws Exception {
     // Use the fused location provider client to get the last known location
     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
         == PackageManager.PERMISSION_GRANTED) {
