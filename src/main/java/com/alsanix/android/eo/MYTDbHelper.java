@@ -8,6 +8,7 @@ import com.alsanix.android.eo.database.model.MYTDbCollection;
 import com.alsanix.android.eo.database.model.MYTDbCollectionItem;
 import com.alsanix.android.eo.database.model.MYTDbMediaObject;
 import com.alsanix.android.eo.database.model.MYTDbPotentialAction;
+import com.alsanix.android.eo.database.model.MYTDbGeoFence;
 import com.alsanix.android.eo.object.MYTPolyline;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.eo.object.MYTTourStop;
@@ -30,7 +31,8 @@ public class MYTDbHelper extends OrmLiteSqliteOpenHelper {
 
     private static final Class<?>[] TABLES = {MYTTour.class, MYTTourStop.class, MYTTourStopAttachment.class,
             MYTPolyline.class, MYTTourStopQuizAnswer.class, MYTDbCollection.class, MYTDbCollectionItem.class,
-            MYTDbMediaObject.class, MYTDbPotentialAction.class, MYTDbCategory.class, MYTDbCategory.ItemCategory.class};
+            MYTDbMediaObject.class, MYTDbPotentialAction.class, MYTDbCategory.class, MYTDbCategory.ItemCategory.class,
+            MYTDbGeoFence.class};
 
     public MYTDbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
