@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.alsanix.android.eo.MYTDbHelper;
+import com.alsanix.android.ui.widgets.MYTMediaMixin;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -38,6 +39,7 @@ public class MYTApplication extends Application {
     private MYTDbHelper mDbHelper;
     private DisplayImageOptions mFadeInImageLoaderOptions;
     private boolean mDebugging;
+    private MYTMediaMixin mMediaPlayerMixin;
 
     /**
      * Broadcasts missed by each stopped handler, and the receivers collecting them.
@@ -98,6 +100,16 @@ public class MYTApplication extends Application {
 
     public static DisplayImageOptions getFadeInImageLoaderOptions() {
         return sApplication.mFadeInImageLoaderOptions;
+    }
+
+    /**
+     * The one player of the stops' audio, made on first use.
+     */
+    public static synchronized MYTMediaMixin getMediaPlayerMixin() {
+        if (sApplication.mMediaPlayerMixin == null) {
+            sApplication.mMediaPlayerMixin = new MYTMediaMixin();
+        }
+        return sApplication.mMediaPlayerMixin;
     }
 
     public static boolean isDebugging() {
