@@ -1,5 +1,6 @@
 package com.alsanix.android;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,10 +13,10 @@ import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.server.job.MYTDownloadTourFileJob;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,10 +52,15 @@ public class MYTTestTours {
         }, filter);
     }
 
-    /** Idles the main looper until done, for at most 20 seconds. */
-    public static void waitFor(Callable<Boolean> done) throws Exception {
+    /** Runs the service with the intent it was started with, then idles the main looper until it broadcasts the action. */
+    public static void runStartedService(Class<? extends Service> service, List<String> broadcasts, String action) throws Exception {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(service.getName()));
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
         long end = System.currentTimeMillis() + 20000;
-        while (!done.call()) {
+        while (!broadcasts.contains(action)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

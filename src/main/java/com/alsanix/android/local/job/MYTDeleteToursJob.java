@@ -85,7 +85,7 @@ public class MYTDeleteToursJob extends JSABackgroundJob.SimpleBackgroundJob<Bool
         {
             for (final MYTTour tour : tours)
             {
-                if (tour.mVersionGroupID == mediaPlayerMixin.getTourStopPlaying().getVersionGroupId())
+                if (tour.mVersionGroupID == mediaPlayerMixin.getTourStopPlaying().getTourVersionGroupId())
                 {
                     mediaPlayerMixin.stop();
                 }

@@ -1,6 +1,5 @@
 package com.alsanix.android.server.job;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 
 import com.alsanix.android.MYTTestServer;
@@ -19,18 +18,15 @@ import com.alsanix.android.util.MYTTourUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import nz.co.jsalibrary.android.event.JSAOnEventListener;
@@ -41,7 +37,6 @@ import okhttp3.mockwebserver.MockWebServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,14 +61,7 @@ public class MYTDownloadTourFileJobTest {
 
         MYTServerRequestUtil.DownloadTourFileIntentService.startService(RuntimeEnvironment.getApplication(), mTour);
         assertTrue(mTour.isInitialisingDownload());
-        Robolectric.buildService(MYTServerRequestUtil.DownloadTourFileIntentService.class,
-                new Intent().putExtras(MYTDownloadTourFileJob.buildBundle(MYTTestTours.HARBOUR_WALK))).create().startCommand(0, 1);
-        MYTTestTours.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return broadcasts.contains("event_downloaded_tour");
-            }
-        });
+        MYTTestTours.runStartedService(MYTServerRequestUtil.DownloadTourFileIntentService.class, broadcasts, "event_downloaded_tour");
 
         MYTTour tour = mModel.getTour(MYTTestTours.HARBOUR_WALK);
         assertEquals(Arrays.asList("event_downloading_tour", "event_downloaded_tour"), broadcasts);
