@@ -10,8 +10,11 @@ import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.alsanix.android.eo.MYTDbHelper;
+import com.alsanix.android.ui.widgets.MYTMediaMixin;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -38,6 +41,8 @@ public class MYTApplication extends Application {
     private MYTDbHelper mDbHelper;
     private DisplayImageOptions mFadeInImageLoaderOptions;
     private boolean mDebugging;
+    private GoogleApiClient mGoogleApiClient;
+    private MYTMediaMixin mMediaPlayerMixin;
 
     /**
      * Broadcasts missed by each stopped handler, and the receivers collecting them.
@@ -100,12 +105,32 @@ public class MYTApplication extends Application {
         return sApplication.mFadeInImageLoaderOptions;
     }
 
+    /**
+     * The one player of the stops' audio, made on first use.
+     */
+    public static synchronized MYTMediaMixin getMediaPlayerMixin() {
+        if (sApplication.mMediaPlayerMixin == null) {
+            sApplication.mMediaPlayerMixin = new MYTMediaMixin();
+        }
+        return sApplication.mMediaPlayerMixin;
+    }
+
     public static boolean isDebugging() {
         return sApplication != null && sApplication.mDebugging;
     }
 
     public static boolean getIsTablet(Context context) {
         return context.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /**
+     * The Play services client for geofencing, built on first use.
+     */
+    public synchronized GoogleApiClient getGoogleApiClient() {
+        if (mGoogleApiClient == null) {
+            mGoogleApiClient = new GoogleApiClient.Builder(this).addApi(LocationServices.API).build();
+        }
+        return mGoogleApiClient;
     }
 
     /**

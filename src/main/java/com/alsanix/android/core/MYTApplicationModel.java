@@ -15,6 +15,7 @@ import com.alsanix.android.eo.object.MYTAppPage;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.util.MYTColorPalette;
+import com.alsanix.android.util.MYTGeoFenceUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,6 +126,10 @@ public class MYTApplicationModel {
         }
         List<MYTAppPage> pages = mAppData.mPages.get(languageCode);
         return pages != null ? pages : mAppData.mPages.get(mAppData.mPrimaryLanguage);
+    }
+
+    public boolean hasCollections() {
+        return mAppData != null && !mAppData.mCollections.isEmpty();
     }
 
     public boolean hasGeoFences() {
@@ -280,8 +285,20 @@ public class MYTApplicationModel {
         return mPreferences.getBoolean(PREFERENCE_LOCATION, false);
     }
 
+    /**
+     * The settings screen calls this once the location permission is answered, so the fences
+     * are registered again.
+     */
     public void setGlobalTourGeofencesEnabled(boolean enabled) {
         mPreferences.edit().putBoolean(PREFERENCE_LOCATION, enabled).apply();
+        MYTGeoFenceUtil.MonitorGeofencesIntentService.startService(MYTApplication.getContext());
+    }
+
+    /**
+     * Announces that a stored geofence was triggered.
+     */
+    public void geofencesUpdated() {
+        fireEvent(MYTGeoFenceUtil.EVENT_GEOFENCE_UPDATED, null);
     }
 
     public boolean getGlobalAutoPlayStopAudioForGeofence() {
@@ -344,6 +361,22 @@ public class MYTApplicationModel {
     public void addToCollectionParsingQueue(Integer collectionId) {
         synchronized (mCollectionParsingQueue) {
             mCollectionParsingQueue.add(collectionId);
+        }
+    }
+
+    /**
+     * The first queued collection, which stays queued while it is parsed; null when none is.
+     */
+    @Nullable
+    public Integer getNextCollectionToParse() {
+        synchronized (mCollectionParsingQueue) {
+            return mCollectionParsingQueue.isEmpty() ? null : mCollectionParsingQueue.iterator().next();
+        }
+    }
+
+    public void removeFromCollectionParsingQueue(Integer collectionId) {
+        synchronized (mCollectionParsingQueue) {
+            mCollectionParsingQueue.remove(collectionId);
         }
     }
 }
