@@ -3,7 +3,6 @@ package com.alsanix.android.local.job;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.MYTTestTours;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.object.MYTTour;

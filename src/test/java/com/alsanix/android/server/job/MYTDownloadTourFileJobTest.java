@@ -6,7 +6,6 @@ import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.MYTTestTours;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
-import com.alsanix.android.eo.object.MYTPolyline;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.eo.object.MYTTourStop;
 import com.alsanix.android.eo.object.MYTTourStopAttachment;
