@@ -156,7 +156,7 @@ public class MYTShareFragment extends Fragment implements JSAOnEventListener<JSA
 
 		//debug
 		if(mTourStop != null && MYTApplication.isDebugging()) {
-			String versionGroupId = mTourStop.getVersionGroupId();
+			String versionGroupId = "" + mTourStop.getVersionGroupId();
 			JSALogUtil.e("sharing stop - version group id : " + versionGroupId);
 		}
 
