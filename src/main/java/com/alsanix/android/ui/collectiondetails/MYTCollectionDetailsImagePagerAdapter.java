@@ -12,6 +12,8 @@ import com.alsanix.android.eo.database.model.MYTDbMediaObject;
 
 import java.util.List;
 
+import org.lucasr.twowayview.TwoWayView;
+
 /**
  * The images of a collection item in a row, each as tall as the strip and as wide as its shape
  * gives (the fragment sizes the strip the same way).
@@ -28,7 +30,7 @@ public class MYTCollectionDetailsImagePagerAdapter extends ArrayAdapter<MYTDbMed
         MYTDbMediaObject mediaObject = getItem(position);
         int height = (int) getContext().getResources().getDimension(R.dimen.tour_coverimageview_height);
         int width = (int) (height * mediaObject.getGalleryBrowseWidth() / mediaObject.getGalleryBrowseHeight());
-        imageView.setLayoutParams(new ViewGroup.LayoutParams(width, height));
+        imageView.setLayoutParams(new TwoWayView.LayoutParams(width, height));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         MYTApplication.getImageLoader().displayImage(mediaObject.getGalleryBrowseUrl(), imageView, MYTApplication.getFadeInImageLoaderOptions());
         return imageView;
