@@ -1,6 +1,7 @@
 package com.alsanix.android.local;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
@@ -12,6 +13,9 @@ import com.alsanix.android.eo.database.model.MYTDbCollection;
 import com.alsanix.android.eo.database.model.MYTDbCollectionItem;
 import com.alsanix.android.eo.database.model.MYTDbMediaObject;
 import com.alsanix.android.eo.database.model.MYTDbPotentialAction;
+import com.alsanix.android.local.job.MYTGenerateShareScoreUrlJob;
+import com.alsanix.android.local.job.MYTGetScoreSummaryJob;
+import com.alsanix.android.local.job.MYTImportImageJob;
 import com.alsanix.android.local.job.MYTLoadEventsFromFileJob;
 import com.alsanix.android.local.job.MYTUpdateCollectionsJob;
 
@@ -78,6 +82,26 @@ public class MYTLocalJobUtil {
 
         public static void startService(Context context) {
             startService(context, UpdateCollectionsIntentService.class);
+        }
+    }
+
+    // Quiz and share
+
+    public static class GetQuizScoreSummaryAsyncTask extends JSABackgroundJobAsyncTask<MYTGetScoreSummaryJob.MYTQuizScoreSummary> {
+        public GetQuizScoreSummaryAsyncTask(long tourVersionGroupId) {
+            super(new MYTGetScoreSummaryJob(), MYTApplication.getContext(), MYTGetScoreSummaryJob.buildBundle(tourVersionGroupId));
+        }
+    }
+
+    public static class GenerateShareUrlAsyncTask extends JSABackgroundJobAsyncTask<String> {
+        public GenerateShareUrlAsyncTask(MYTGenerateShareScoreUrlJob.Params params) {
+            super(new MYTGenerateShareScoreUrlJob(), MYTApplication.getContext(), MYTGenerateShareScoreUrlJob.buildBundle(params));
+        }
+    }
+
+    public static class ImportImageAsyncTask extends JSABackgroundJobAsyncTask<Boolean> {
+        public ImportImageAsyncTask(Context context, Uri source, String target, int maxWidth, int maxHeight, boolean powerOfTwo) {
+            super(new MYTImportImageJob(), context, MYTImportImageJob.buildBundle(source, target, maxWidth, maxHeight, powerOfTwo));
         }
     }
 }
