@@ -110,6 +110,6 @@ public class MYTImageGalleryActivityTest {
     public void panoramaLoadsTheStopsImageFromTheTourFolder() {
         MYTImageGalleryActivity activity = start(MYTImageGalleryActivity.startPanorama(mCaller, mStops.get(2)));
 
-        assertEquals("file://" + new File(mFolder, "panorama.png").getPath(), shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("file://" + new File(mFolder, "attachments/5016/panorama.png").getPath(), shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

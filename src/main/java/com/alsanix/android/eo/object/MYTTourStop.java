@@ -351,12 +351,12 @@ public class MYTTourStop implements Parcelable, Comparable<MYTTourStop> {
     }
 
     /**
-     * The attachment's file in the downloaded tour's folder, or null when the folder can't be
-     * made.
+     * The attachment's file, <tour folder>/attachments/<attachment id>/<file name>, or null when
+     * the tours folder can't be made.
      */
     @Nullable
     public String getFilePath(MYTTourStopAttachment attachment) {
-        return getFilePath(attachment.getFilename());
+        return getFilePath("attachments" + File.separator + attachment.getAttachmentId() + File.separator + attachment.getFilename());
     }
 
     @Nullable

@@ -24,7 +24,7 @@ public class MYTImportImageJobTest {
     public void importsAPictureScaledToFitInPowersOfTwoAndFailsWithoutOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String target = new File(context.getCacheDir(), "photo.jpg").getPath();
-        Uri source = Uri.fromFile(new File("stubs/server/data/tours/101/gate.png"));
+        Uri source = Uri.fromFile(new File("stubs/server/data/tours/101/attachments/5011/gate.png"));
 
         assertTrue(new MYTLocalJobUtil.ImportImageAsyncTask(context, source, target, 60, 40, true).execute().get());
         BitmapFactory.Options options = new BitmapFactory.Options();

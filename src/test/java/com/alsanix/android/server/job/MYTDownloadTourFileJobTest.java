@@ -53,7 +53,7 @@ public class MYTDownloadTourFileJobTest {
     @Test
     public void downloadsAndImportsTheHarbourWalkThroughTheIntentService() throws Exception {
         File folder = MYTFileUtil.getTourStorageFolder(MYTTestTours.HARBOUR_WALK);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(new File(folder, "gate.mp3").getPath()),
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(new File(folder, "attachments/5012/gate.mp3").getPath()),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "2063");
         final List<String> broadcasts = new ArrayList<>();
         MYTTestTours.recordBroadcasts(broadcasts, "event_downloading_tour", "event_downloaded_tour");
@@ -84,7 +84,7 @@ public class MYTDownloadTourFileJobTest {
         assertTrue(new File(answers.get(0).getUriForImageResource().substring("file://".length())).isFile());
         assertEquals(4, MYTApplication.getDbHelper().getTable(MYTTourStopQuizAnswer.class).countOf());
 
-        assertTrue(new File(folder, "boats.mp4").isFile());
+        assertTrue(new File(folder, "attachments/5013/boats.mp4").isFile());
         assertTrue(new File(folder, "tiles/15_32292_20516.png").isFile());
         assertEquals(0, folder.list(new MYTFileUtil.PointFilenameFilter()).length + folder.list(new MYTFileUtil.AttachmentFilenameFilter()).length);
         assertFalse(MYTTourUtil.latestNormativeTourFile(tour).exists());
