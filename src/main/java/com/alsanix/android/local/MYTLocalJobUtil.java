@@ -15,8 +15,10 @@ import com.alsanix.android.eo.database.model.MYTDbMediaObject;
 import com.alsanix.android.eo.database.model.MYTDbPotentialAction;
 import com.alsanix.android.local.job.MYTGenerateShareScoreUrlJob;
 import com.alsanix.android.local.job.MYTGetScoreSummaryJob;
+import com.alsanix.android.local.job.MYTGetTourHasQuizzesJob;
 import com.alsanix.android.local.job.MYTImportImageJob;
 import com.alsanix.android.local.job.MYTLoadEventsFromFileJob;
+import com.alsanix.android.local.job.MYTResetQuizForTourJob;
 import com.alsanix.android.local.job.MYTUpdateCollectionsJob;
 
 import java.util.List;
@@ -102,6 +104,21 @@ public class MYTLocalJobUtil {
     public static class ImportImageAsyncTask extends JSABackgroundJobAsyncTask<Boolean> {
         public ImportImageAsyncTask(Context context, Uri source, String target, int maxWidth, int maxHeight, boolean powerOfTwo) {
             super(new MYTImportImageJob(), context, MYTImportImageJob.buildBundle(source, target, maxWidth, maxHeight, powerOfTwo));
+        }
+    }
+
+    public static class GetTourHasQuizzesAsyncTask extends JSABackgroundJobAsyncTask<Boolean> {
+        public GetTourHasQuizzesAsyncTask(long tourVersionGroupId) {
+            super(new MYTGetTourHasQuizzesJob(), MYTApplication.getContext(), MYTGetTourHasQuizzesJob.buildBundle(tourVersionGroupId));
+        }
+    }
+
+    /**
+     * Takes the tour's mID, not its version group.
+     */
+    public static class ResetQuizForTourAsyncTask extends JSABackgroundJobAsyncTask<Boolean> {
+        public ResetQuizForTourAsyncTask(int tourId) {
+            super(new MYTResetQuizForTourJob(), MYTApplication.getContext(), MYTResetQuizForTourJob.buildBundle(tourId));
         }
     }
 }

@@ -138,7 +138,8 @@ public class MYTShareSelectionDialogFragment extends DialogFragment
 			public void onItemClick (AdapterView<?> parent, View view, int position, long id)
 			{
 				ShareItem selectedItem = mItems.get(position);
-				MYTShareActivity.startActivity(MYTShareSelectionDialogFragment.this.getActivity(), mTourStop, selectedItem);
+				if (mTour != null) MYTShareActivity.startActivity(MYTShareSelectionDialogFragment.this.getActivity(), mTour, selectedItem);
+				else MYTShareActivity.startActivity(MYTShareSelectionDialogFragment.this.getActivity(), mTourStop, selectedItem);
 				getDialog().dismiss();
 			}
 		});
