@@ -89,7 +89,7 @@ public class MYTShareActivityTest {
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.copy(new File("stubs/server/data/tours/101/gate.png").toPath(), new File(activity.getCacheDir(), output.getLastPathSegment()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File("stubs/server/data/tours/101/attachments/5011/gate.png").toPath(), new File(activity.getCacheDir(), output.getLastPathSegment()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(activity).receiveResult(camera, FragmentActivity.RESULT_OK, null);
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.share_viewpager);
         MYTTourDetailsActivityTest.idleUntil(() -> pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 2);
