@@ -153,6 +153,10 @@ public class GoogleMap {
         return new ArrayList<>(mMarkers);
     }
 
+    public List<Polyline> getPolylines() {
+        return new ArrayList<>(mPolylines);
+    }
+
     /** Unless the marker-click listener consumes the tap, the marker's info window opens. */
     public void clickMarker(final Marker marker) {
         if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {

@@ -195,7 +195,7 @@ public class MYTTourStopNavigationFragment extends Fragment implements JSAOnEven
 
     /**
      * Uses the adapter, so it can be called only after onActivityCreated. The position is passed
-     * to the list unchanged.
+     * to the list below its header rows.
      */
     public void setSelected(int position) {
         if (MYTApplication.isDebugging()) {
@@ -203,8 +203,8 @@ public class MYTTourStopNavigationFragment extends Fragment implements JSAOnEven
         }
         mAdapter.setSelectedIndex(position);
         mAdapter.notifyDataSetChanged();
-        mListView.setItemChecked(position, true);
-        mListView.setSelection(position);
+        mListView.setItemChecked(position + mListView.getHeaderViewsCount(), true);
+        mListView.setSelection(position + mListView.getHeaderViewsCount());
     }
 
     /**
@@ -255,11 +255,11 @@ public class MYTTourStopNavigationFragment extends Fragment implements JSAOnEven
                     // again afterwards.
                     int subStopIndex = position - mAdapter.getSelectedIndex() - 1;
                     mFragmentListener.goToSubStop(parentStop, subStopIndex);
-                    mListView.setItemChecked(mAdapter.getSelectedIndex(), true);
+                    mListView.setItemChecked(mAdapter.getSelectedIndex() + mListView.getHeaderViewsCount(), true);
                 } else {
                     int correctPosition = mAdapter.calculateSelectedIndex(position);
                     mFragmentListener.goToStop(correctPosition);
-                    mListView.setItemChecked(correctPosition, true);
+                    mListView.setItemChecked(correctPosition + mListView.getHeaderViewsCount(), true);
                 }
             }
         }
