@@ -17,7 +17,6 @@ import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.eo.object.MYTTourStop;
-import com.alsanix.android.ui.dialog.MYTShareSelectionDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,19 +40,24 @@ public class MYTShareActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /**
+     * Picks Twitter, the second item, in the share dialog that the screen opened.
+     */
+    private static Intent chooseTwitter(FragmentActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("share");
+        ListView items = (ListView) dialog.getDialog().findViewById(R.id.listview);
+        items.performItemClick(items.getChildAt(1), 1, 1);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
     @Test
     public void aTourIsSharedFromItsDetailsWithItsImageLinkThroughAChooser() throws Exception {
         MYTTestTours.loadTours();
         MYTTour tour = MYTApplication.getApplicationModel().getTour(MYTTestTours.HARBOUR_WALK);
         MYTTourDetailsActivity details = MYTTourDetailsActivityTest.start(tour);
         details.findViewById(R.id.tourdetails_share_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("share");
-        ListView items = (ListView) dialog.getDialog().findViewById(R.id.listview);
-        items.performItemClick(items.getChildAt(1), 1, 1);
-
-        Intent intent = shadowOf(details).getNextStartedActivity();
-        MYTShareActivity activity = Robolectric.buildActivity(MYTShareActivity.class, intent).setup().get();
+        MYTShareActivity activity = Robolectric.buildActivity(MYTShareActivity.class, chooseTwitter(details)).setup().get();
         assertEquals("Harbour Walk", ((TextView) activity.findViewById(R.id.share_title_textview)).getText());
         assertEquals("Share with Twitter", ((TextView) activity.findViewById(R.id.share_button)).getText());
 
@@ -66,7 +70,7 @@ public class MYTShareActivityTest {
     }
 
     @Test
-    public void aStopIsSharedWithItsImageOrATakenPhotoThroughTheChosenApp() throws Exception {
+    public void aStopIsSharedFromItsScreenWithItsImageOrATakenPhotoThroughTheChosenApp() throws Exception {
         MYTTour tour = MYTTestTours.downloadHarbourWalk();
         MYTTourStop stop = tour.getTourStops().get(0);
         PackageManager packageManager = MYTApplication.getContext().getPackageManager();
@@ -75,9 +79,10 @@ public class MYTShareActivityTest {
         shadowOf(packageManager).installPackage(twitter);
         shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         FragmentActivity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MYTShareSelectionDialogFragment.ShareItem item = new MYTShareSelectionDialogFragment.ShareItem("twitter", "Twitter", R.drawable.share_twitter_icon, 0);
-        MYTShareActivity activity = Robolectric.buildActivity(MYTShareActivity.class, MYTShareActivity.startActivity(caller, stop, item)).setup().get();
-        shadowOf(caller).getNextStartedActivity();
+        MYTTourStopActivity.startActivity(caller, tour, 0);
+        MYTTourStopActivity stopActivity = Robolectric.buildActivity(MYTTourStopActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        shadowOf(stopActivity).clickMenuItem(R.id.menu_share);
+        MYTShareActivity activity = Robolectric.buildActivity(MYTShareActivity.class, chooseTwitter(stopActivity)).setup().get();
 
         Intent send = share(activity);
         assertEquals("com.twitter.android", send.getPackage());
