@@ -93,7 +93,12 @@ public class MYTLoadConfigJob extends JSABackgroundJob.SimpleBackgroundJob<Boole
         }
         // The fetched feed is saved for the events list.
         if (appData.isEventsFeedEnabled()) {
-            uiThreadHandler.post(() -> new MYTServerRequestUtil.FetchCalendarEventsAsyncTask(context, appData.mEventsFeedUrl).execute());
+            uiThreadHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    new MYTServerRequestUtil.FetchCalendarEventsAsyncTask(context, appData.mEventsFeedUrl).execute();
+                }
+            });
         }
 
         MYTServerRequestUtil.FetchAppImagesIntentService.startService(context, appData.mImages);

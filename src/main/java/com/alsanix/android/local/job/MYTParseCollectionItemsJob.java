@@ -19,6 +19,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import nz.co.jsalibrary.android.background.JSABackgroundJob;
 import nz.co.jsalibrary.android.service.JSAStoppableProcess;
@@ -89,27 +90,30 @@ public class MYTParseCollectionItemsJob extends JSABackgroundJob.SimpleBackgroun
         });
         final MYTDbHelper db = MYTApplication.getDbHelper();
         final SQLiteDatabase database = db.getWritableDatabase();
-        db.getTable(MYTDbCollectionItem.class).callBatchTasks(() -> {
-            for (MYTDbCollectionItem item : items) {
-                item.mCollectionId = collectionId;
-                db.getTable(MYTDbCollectionItem.class).createOrUpdate(item);
-                for (String table : ITEM_CHILD_TABLES) {
-                    database.delete(table, MYTDbCollectionItem.ITEM_COLUMN + " = ?", new String[]{String.valueOf(item.getId())});
+        db.getTable(MYTDbCollectionItem.class).callBatchTasks(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                for (MYTDbCollectionItem item : items) {
+                    item.mCollectionId = collectionId;
+                    db.getTable(MYTDbCollectionItem.class).createOrUpdate(item);
+                    for (String table : ITEM_CHILD_TABLES) {
+                        database.delete(table, MYTDbCollectionItem.ITEM_COLUMN + " = ?", new String[]{String.valueOf(item.getId())});
+                    }
+                    for (MYTDbMediaObject mediaObject : item.mMediaObjects) {
+                        mediaObject.mCollectionItem = item.getId();
+                        db.getTable(MYTDbMediaObject.class).create(mediaObject);
+                    }
+                    for (MYTDbPotentialAction potentialAction : item.mPotentialActions) {
+                        potentialAction.mCollectionItem = item.getId();
+                        db.getTable(MYTDbPotentialAction.class).create(potentialAction);
+                    }
+                    for (MYTDbCategory category : item.mCategories) {
+                        db.getTable(MYTDbCategory.class).createOrUpdate(category);
+                        db.getTable(MYTDbCategory.ItemCategory.class).create(new MYTDbCategory.ItemCategory(item.getId(), category.getId()));
+                    }
                 }
-                for (MYTDbMediaObject mediaObject : item.mMediaObjects) {
-                    mediaObject.mCollectionItem = item.getId();
-                    db.getTable(MYTDbMediaObject.class).create(mediaObject);
-                }
-                for (MYTDbPotentialAction potentialAction : item.mPotentialActions) {
-                    potentialAction.mCollectionItem = item.getId();
-                    db.getTable(MYTDbPotentialAction.class).create(potentialAction);
-                }
-                for (MYTDbCategory category : item.mCategories) {
-                    db.getTable(MYTDbCategory.class).createOrUpdate(category);
-                    db.getTable(MYTDbCategory.ItemCategory.class).create(new MYTDbCategory.ItemCategory(item.getId(), category.getId()));
-                }
+                return null;
             }
-            return null;
         });
     }
 }
