@@ -202,6 +202,14 @@ public class MYTApplicationModel {
         return findTour(versionGroupId, mTours);
     }
 
+    /**
+     * The group of the given id (MYTTour.mID), searched through every group.
+     */
+    @Nullable
+    public MYTTour getGroup(int id) {
+        return findGroup(id, mTours);
+    }
+
     @Nullable
     private static MYTTour findTour(int versionGroupId, List<MYTTour> tours) {
         for (MYTTour tour : tours) {

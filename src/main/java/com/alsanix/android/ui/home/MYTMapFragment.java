@@ -159,6 +159,7 @@ public class MYTMapFragment extends Fragment implements JSAOnEventListener<JSAPr
 			if (args.getInt(TOURID_EXTRA) != 0) {
 				// Remember the selected tour
 				mTourId = args.getInt(TOURID_EXTRA);
+				mParentTour = MYTApplication.getApplicationModel().getGroup(mTourId);
 			}
 		}
 
@@ -236,6 +237,7 @@ public class MYTMapFragment extends Fragment implements JSAOnEventListener<JSAPr
 		if (MYTApplication.isDebugging()) JSALogUtil.currentMethod();
 		
 		super.onStart();
+		MYTApplication.getApplicationModel().registerListener(this);
 		
 		updateView();
 	}
@@ -243,6 +245,7 @@ public class MYTMapFragment extends Fragment implements JSAOnEventListener<JSAPr
 	@Override
 	public void onStop() {
 		super.onStop();
+		MYTApplication.getApplicationModel().unregisterListener(this);
 	}
 	
 	@Override

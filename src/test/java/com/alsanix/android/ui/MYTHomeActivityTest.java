@@ -1,0 +1,113 @@
+package com.alsanix.android.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.alsanix.android.R;
+import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.ui.dialog.MYTMapTourSelectionDialogFragment;
+import com.alsanix.android.ui.home.MYTMapFragment;
+import com.alsanix.android.ui.tourlist.MYTTourListFragment;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MYTHomeActivityTest {
+
+    /** The name of the tour whose details the activity opened. */
+    private static String detailsOpened(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MYTTourDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        return ((MYTTour) intent.getParcelableExtra(MYTTourDetailsActivity.TOUR_EXTRA)).mName;
+    }
+
+    @Test
+    public void theTourListOpensATourAndAFolderWhoseListOpensItsTours() throws Exception {
+        MYTHomeActivity home = MYTScreens.startApp();
+        ListView list = (ListView) home.findViewById(android.R.id.list);
+
+        // Row 0 is the header with the map button.
+        shadowOf(list).performItemClick(2);
+        assertEquals("Botanic Garden", detailsOpened(home));
+        shadowOf(list).performItemClick(1);
+        MYTTourListActivity folder = MYTScreens.next(home);
+
+        assertEquals("Old Town", folder.getTitle());
+        ListView folderList = (ListView) folder.findViewById(android.R.id.list);
+        assertTrue(MYTScreens.texts(folderList).containsAll(Arrays.asList("Walks through the old town.", "Harbour Walk", "Museum Trail")));
+        shadowOf(folderList).performItemClick(2);
+        assertEquals("Museum Trail", detailsOpened(folder));
+    }
+
+    /** The map the map fragment shows, once it is ready. */
+    static GoogleMap map(Activity activity) {
+        final List<GoogleMap> maps = new ArrayList<>();
+        ((MapView) activity.findViewById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                maps.add(googleMap);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return maps.get(0);
+    }
+
+    @Test
+    public void theToursMapOpensATourPickedFromAClusterAndClosesBackToTheList() throws Exception {
+        MYTHomeActivity home = MYTScreens.startApp();
+        home.findViewById(R.id.header_map_imageview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Harbour Walk and Museum Trail lie 50 m apart, Botanic Garden a kilometre away.
+        GoogleMap map = map(home);
+        assertEquals(2, map.getMarkers().size());
+        Marker cluster = map.getMarkers().get(0).getTitle().equals("2 stops") ? map.getMarkers().get(0) : map.getMarkers().get(1);
+        map.clickMarker(cluster);
+        map.clickInfoWindow(cluster);
+        shadowOf(Looper.getMainLooper()).idle();
+        MYTMapTourSelectionDialogFragment dialog = (MYTMapTourSelectionDialogFragment) home.getSupportFragmentManager()
+                .findFragmentByTag(MYTMapTourSelectionDialogFragment.TAG);
+        ListView list = (ListView) dialog.getView().findViewById(R.id.listview);
+        assertEquals(2, list.getAdapter().getCount());
+        shadowOf(list).performItemClick(1);
+        assertEquals("Museum Trail", detailsOpened(home));
+
+        home.findViewById(R.id.map_close_imageview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.parent_container) instanceof MYTTourListFragment);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp")
+    public void onATabletTheGridOpensAFolderBesideIt() throws Exception {
+        MYTHomeActivity home = MYTScreens.startApp();
+        GridView grid = (GridView) home.findViewById(R.id.grid);
+        assertTrue(MYTScreens.texts(grid).containsAll(Arrays.asList("Old Town", "Botanic Garden")));
+
+        shadowOf(grid).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView folderList = (ListView) home.findViewById(R.id.right_container).findViewById(android.R.id.list);
+        assertTrue(MYTScreens.texts(folderList).containsAll(Arrays.asList("Harbour Walk", "Museum Trail")));
+        shadowOf(folderList).performItemClick(1);
+        assertEquals("Harbour Walk", detailsOpened(home));
+    }
+}
