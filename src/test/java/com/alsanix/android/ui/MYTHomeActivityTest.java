@@ -9,7 +9,6 @@ import android.widget.ListView;
 import com.alsanix.android.R;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.ui.dialog.MYTMapTourSelectionDialogFragment;
-import com.alsanix.android.ui.home.MYTMapFragment;
 import com.alsanix.android.ui.tourlist.MYTTourListFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;

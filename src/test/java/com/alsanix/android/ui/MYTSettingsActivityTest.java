@@ -1,6 +1,7 @@
 package com.alsanix.android.ui;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -53,7 +54,7 @@ public class MYTSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String startedActivity(android.app.Activity activity) {
+    private static String startedActivity(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 

@@ -33,7 +33,7 @@ public class MYTTourListActivityTest {
         shadowOf((ListView) home.findViewById(android.R.id.list)).performItemClick(1);
         MYTTourListActivity folder = MYTScreens.next(home);
 
-        // A phone's folder list has no map button; a tablet's has.
+        // A folder's list on a phone shows no map button, so this calls what the button would.
         folder.showMap();
         shadowOf(Looper.getMainLooper()).idle();
 
