@@ -2,12 +2,19 @@ package com.alsanix.android.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.CalendarContract;
+import android.support.design.widget.TabLayout;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.R;
+import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.local.job.MYTUpdateCollectionsJob;
 import com.alsanix.android.ui.dialog.MYTMapTourSelectionDialogFragment;
 import com.alsanix.android.ui.tourlist.MYTTourListFragment;
 import com.google.android.gms.maps.GoogleMap;
@@ -19,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +103,46 @@ public class MYTHomeActivityTest {
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.parent_container) instanceof MYTTourListFragment);
     }
 
+
+    @Test
+    public void aCollectionOpensOnceItsItemsAreInAndAnEventGoesIntoTheCalendar() throws Exception {
+        MYTHomeActivity home = MYTScreens.startApp();
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
+        tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView collections = (ListView) home.findViewById(R.id.list);
+        MYTScreens.waitFor(() -> MYTScreens.texts(collections).contains("Eat and drink"));
+
+        // While the items download, the collection is only queued.
+        MYTApplication.getApplicationModel().setDownloadingCollections(true);
+        shadowOf(collections).performItemClick(1);
+        assertEquals(home.getString(R.string.collection_updates_downloading), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        new MYTUpdateCollectionsJob().execute(home, null, MYTTestServer.HANDLER, MYTTestServer.NOT_STOPPED);
+        shadowOf(collections).performItemClick(1);
+        Intent grid = shadowOf(home).getNextStartedActivity();
+        assertEquals(MYTCollectionItemsGridActivity.class.getName(), grid.getComponent().getClassName());
+        assertEquals("Eat and drink", grid.getStringExtra(MYTCollectionItemsGridActivity.COLLECTION_NAME_EXTRA));
+
+        tabs.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView events = (ListView) home.findViewById(android.R.id.list);
+        MYTScreens.waitFor(() -> MYTScreens.texts(events).contains("Harbour Festival"));
+        Intent insert = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI);
+        ResolveInfo calendar = new ResolveInfo();
+        calendar.activityInfo = new ActivityInfo();
+        calendar.activityInfo.packageName = "com.example.calendar";
+        calendar.activityInfo.name = "Calendar";
+        shadowOf(home.getPackageManager()).addResolveInfoForIntent(insert, calendar);
+        // The title opens the event's details, which hold its buttons.
+        events.getChildAt(1).findViewById(R.id.title_textview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        events.getChildAt(1).findViewById(R.id.add_to_calendar_button).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, started.getAction());
+        assertEquals("Harbour Festival", started.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("Quay Street", started.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+    }
     @Test
     @Config(qualifiers = "sw600dp-w960dp-h600dp")
     public void onATabletTheGridOpensAFolderBesideIt() throws Exception {
