@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -47,13 +46,7 @@ public abstract class MYTScreenTestBase {
 
     /** For results of background work, which reach the main thread. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            if (i == 500) {
-                fail("timed out");
-            }
-            Thread.sleep(10);
-            idle();
-        }
+        MYTScreens.waitFor(condition);
     }
 
     protected static String webViewHtml(Activity activity) {

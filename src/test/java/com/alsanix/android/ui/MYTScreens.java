@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,9 +45,9 @@ public class MYTScreens {
     }
 
     /** Idles the main looper until the condition holds, while background work runs. */
-    public static void waitFor(BooleanSupplier condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

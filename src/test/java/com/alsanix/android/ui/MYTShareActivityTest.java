@@ -97,7 +97,7 @@ public class MYTShareActivityTest {
         Files.copy(new File("stubs/server/data/tours/101/attachments/5011/gate.png").toPath(), new File(activity.getCacheDir(), output.getLastPathSegment()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(activity).receiveResult(camera, FragmentActivity.RESULT_OK, null);
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.share_viewpager);
-        MYTTourDetailsActivityTest.idleUntil(() -> pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 2);
+        MYTScreens.waitFor(() -> pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 2);
 
         image = share(activity).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("share.jpg", image.getLastPathSegment());

@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import nz.co.jsalibrary.android.background.JSABackgroundJobAsyncTask;
 
@@ -49,14 +48,6 @@ public class MYTTourDetailsActivityTest {
         return Robolectric.buildActivity(MYTTourDetailsActivity.class, intent).setup().get();
     }
 
-    static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     private static boolean isShown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
@@ -84,7 +75,7 @@ public class MYTTourDetailsActivityTest {
         assertFalse(isShown(activity, R.id.tourdetails_progressbar));
         assertEquals(activity.getString(R.string.start_tour), download.getText());
         assertTrue(isShown(activity, R.id.tourdetails_keypad_button));
-        idleUntil(() -> isShown(activity, R.id.tourdetails_reset_quiz_button));
+        MYTScreens.waitFor(() -> isShown(activity, R.id.tourdetails_reset_quiz_button));
 
         download.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -120,7 +111,7 @@ public class MYTTourDetailsActivityTest {
         Bundle answer = MYTInsertUsersAnswerJob.buildBundle(1015, 4012);
         assertTrue(new JSABackgroundJobAsyncTask<>(new MYTInsertUsersAnswerJob(), context, answer).execute().get());
         final MYTTourDetailsActivity activity = start(tour);
-        idleUntil(() -> isShown(activity, R.id.tourdetails_reset_quiz_button));
+        MYTScreens.waitFor(() -> isShown(activity, R.id.tourdetails_reset_quiz_button));
 
         activity.findViewById(R.id.tourdetails_reset_quiz_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,6 +119,6 @@ public class MYTTourDetailsActivityTest {
         ((AlertDialog) question.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         final MYTTourStop stop = MYTApplication.getDbHelper().getTable(MYTTourStop.class).queryForId(1015);
-        idleUntil(() -> MYTApplication.getDbHelper().getTable(MYTTourStop.class).refresh(stop) == 1 && stop.getSelectedAnswerIds().isEmpty());
+        MYTScreens.waitFor(() -> MYTApplication.getDbHelper().getTable(MYTTourStop.class).refresh(stop) == 1 && stop.getSelectedAnswerIds().isEmpty());
     }
 }

@@ -40,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,14 +64,6 @@ public class MYTTourStopActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
-    }
 
     private String title() {
         return ((TextView) mActivity.findViewById(R.id.tourstop_title_textview)).getText().toString();
@@ -84,7 +75,7 @@ public class MYTTourStopActivityTest {
 
     private View answer(int position) throws Exception {
         final RecyclerView answers = (RecyclerView) mActivity.findViewById(R.id.list);
-        await(() -> answers.getAdapter() != null && answers.findViewHolderForAdapterPosition(1) != null);
+        MYTScreens.waitFor(() -> answers.getAdapter() != null && answers.findViewHolderForAdapterPosition(1) != null);
         return answers.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -161,22 +152,22 @@ public class MYTTourStopActivityTest {
         start(3);
         // Two attempts: a wrong pick leaves the question open, the right one then decides it.
         answer(1).performClick();
-        await(() -> !answer(1).isEnabled());
+        MYTScreens.waitFor(() -> !answer(1).isEnabled());
         assertNull(quizCorrect(1015));
         answer(0).performClick();
-        await(() -> Boolean.TRUE.equals(quizCorrect(1015)));
+        MYTScreens.waitFor(() -> Boolean.TRUE.equals(quizCorrect(1015)));
 
         // One attempt: a wrong picture decides it as wrong and reveals the right one.
         mActivity.goToStop(4);
         idle();
         answer(1).performClick();
-        await(() -> answer(0).findViewById(R.id.quiz_overlay).getVisibility() == View.VISIBLE);
+        MYTScreens.waitFor(() -> answer(0).findViewById(R.id.quiz_overlay).getVisibility() == View.VISIBLE);
         assertFalse(quizCorrect(1016));
 
         mActivity.goToStop(5);
         idle();
         final View share = mActivity.findViewById(R.id.share_button);
-        await(share::isEnabled);
+        MYTScreens.waitFor(share::isEnabled);
         assertEquals("Harbour Walk", ((TextView) mActivity.findViewById(R.id.tour_title_textview)).getText().toString());
         assertEquals("50%\n1 of 2", ReflectionHelpers.getField(mActivity.findViewById(R.id.quiz_score_progressbar), "mText").toString());
         share.performClick();
@@ -184,7 +175,7 @@ public class MYTTourStopActivityTest {
         ((EditText) shadowOf(dialog).getView()).setText("Ann");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final Intent[] chooser = new Intent[1];
-        await(() -> (chooser[0] = shadowOf(mActivity).getNextStartedActivity()) != null);
+        MYTScreens.waitFor(() -> (chooser[0] = shadowOf(mActivity).getNextStartedActivity()) != null);
         Intent sent = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://share.example/viewer/apps/1/tours/7/points/2017/quiz_result?results="));
