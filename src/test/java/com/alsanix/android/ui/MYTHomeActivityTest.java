@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -16,6 +17,7 @@ import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.object.MYTTour;
 import com.alsanix.android.local.job.MYTUpdateCollectionsJob;
 import com.alsanix.android.ui.dialog.MYTMapTourSelectionDialogFragment;
+import com.alsanix.android.ui.geofences.MYTGeoFenceListFragment;
 import com.alsanix.android.ui.tourlist.MYTTourListFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -105,7 +107,7 @@ public class MYTHomeActivityTest {
 
 
     @Test
-    public void aCollectionOpensOnceItsItemsAreInAndAnEventGoesIntoTheCalendar() throws Exception {
+    public void aCollectionOpensOnceItsItemsAreInAnEventGoesIntoTheCalendarAndTheNotificationsRowOpensTheFences() throws Exception {
         MYTHomeActivity home = MYTScreens.startApp();
         TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
@@ -142,10 +144,17 @@ public class MYTHomeActivityTest {
         assertEquals(Intent.ACTION_INSERT, started.getAction());
         assertEquals("Harbour Festival", started.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("Quay Street", started.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+
+        // The app data has geofences, so the information list ends with the notifications row.
+        tabs.getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView pages = (ListView) home.findViewById(android.R.id.list);
+        shadowOf(pages).performItemClick(pages.getAdapter().getCount() - 1);
+        assertEquals(MYTGeoFencesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
     @Test
     @Config(qualifiers = "sw600dp-w960dp-h600dp")
-    public void onATabletTheGridOpensAFolderBesideIt() throws Exception {
+    public void onATabletTheGridOpensAFolderAndTheNotificationsRowTheFencesBesideIt() throws Exception {
         MYTHomeActivity home = MYTScreens.startApp();
         GridView grid = (GridView) home.findViewById(R.id.grid);
         assertTrue(MYTScreens.texts(grid).containsAll(Arrays.asList("Old Town", "Botanic Garden")));
@@ -157,5 +166,16 @@ public class MYTHomeActivityTest {
         assertTrue(MYTScreens.texts(folderList).containsAll(Arrays.asList("Harbour Walk", "Museum Trail")));
         shadowOf(folderList).performItemClick(1);
         assertEquals("Harbour Walk", detailsOpened(home));
+
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView pages = (ListView) home.findViewById(android.R.id.list);
+        shadowOf(pages).performItemClick(pages.getAdapter().getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean fencesShown = false;
+        for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+            fencesShown |= tab.getChildFragmentManager().findFragmentById(R.id.right_container) instanceof MYTGeoFenceListFragment;
+        }
+        assertTrue(fencesShown);
     }
 }

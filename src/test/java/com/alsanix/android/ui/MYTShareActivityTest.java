@@ -70,7 +70,7 @@ public class MYTShareActivityTest {
     }
 
     @Test
-    public void aStopIsSharedFromItsScreenWithItsImageOrATakenPhotoThroughTheChosenApp() throws Exception {
+    public void aStopIsSharedFromItsScreenWithItsImageNotItsVideoOrATakenPhotoThroughTheChosenApp() throws Exception {
         MYTTour tour = MYTTestTours.downloadHarbourWalk();
         MYTTourStop stop = tour.getTourStops().get(0);
         PackageManager packageManager = MYTApplication.getContext().getPackageManager();
@@ -84,6 +84,9 @@ public class MYTShareActivityTest {
         shadowOf(stopActivity).clickMenuItem(R.id.menu_share);
         MYTShareActivity activity = Robolectric.buildActivity(MYTShareActivity.class, chooseTwitter(stopActivity)).setup().get();
 
+        // Harbour Gate has an image and a video; only the image is offered.
+        final ViewPager pager = (ViewPager) activity.findViewById(R.id.share_viewpager);
+        assertEquals(1, pager.getAdapter().getCount());
         Intent send = share(activity);
         assertEquals("com.twitter.android", send.getPackage());
         assertEquals("Harbour Gate", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -96,8 +99,7 @@ public class MYTShareActivityTest {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.copy(new File("stubs/server/data/tours/101/attachments/5011/gate.png").toPath(), new File(activity.getCacheDir(), output.getLastPathSegment()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(activity).receiveResult(camera, FragmentActivity.RESULT_OK, null);
-        final ViewPager pager = (ViewPager) activity.findViewById(R.id.share_viewpager);
-        MYTScreens.waitFor(() -> pager.getAdapter().getCount() == 3 && pager.getCurrentItem() == 2);
+        MYTScreens.waitFor(() -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
 
         image = share(activity).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("share.jpg", image.getLastPathSegment());

@@ -114,7 +114,7 @@ public class MYTTourStopActivityTest {
     }
 
     @Test
-    public void theDrawerGoesToTheNextStopIntoItsSubStopAndOnToThePanorama() throws Exception {
+    public void theDrawerGoesToTheNextStopWhoseSectionsListItsSubStopsIntoOneAndOnToThePanorama() throws Exception {
         start(0);
         // On phones the drawer's first row leads back to the tour details.
         ListView stops = (ListView) mActivity.findViewById(R.id.tourstop_navigation_listview);
@@ -130,6 +130,9 @@ public class MYTTourStopActivityTest {
         assertEquals(MYTViewLinkActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://example.org/wharf", link.getStringExtra("link_extra"));
 
+        // Its sections list its sub-stops, the Bollard without an image.
+        assertEquals(Arrays.asList("The Crane", "The Bollard"), MYTScreens.texts(mActivity.findViewById(R.id.tourstop_listview)));
+
         // The Crane is listed under its parent; Back returns to the parent.
         shadowOf(stops).performItemClick(3);
         idle();
@@ -139,7 +142,7 @@ public class MYTTourStopActivityTest {
         idle();
         assertEquals("Old Wharf", title());
 
-        shadowOf(stops).performItemClick(4);
+        shadowOf(stops).performItemClick(5);
         idle();
         assertEquals("Harbour View", title());
         TwoWayView images = (TwoWayView) mActivity.findViewById(R.id.tourstop_imagelist);

@@ -342,6 +342,11 @@ public class MYTInformationListFragment extends ListFragment implements
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The footer's id is -1, not INVALID_ROW_ID, and on tablets its position is past the pages.
+        if (view == mGeoFencesRow) {
+            mFragmentListener.notificationsRowClicked();
+            return;
+        }
         MYTAppPage tappedPage;
 
         // On tablets the children of the last clicked parent are listed right after it, shifting
@@ -373,11 +378,7 @@ public class MYTInformationListFragment extends ListFragment implements
             tappedPage = (MYTAppPage) parent.getItemAtPosition(position);
         }
 
-        if (id == AdapterView.INVALID_ROW_ID) {
-            mFragmentListener.notificationsRowClicked();
-        } else {
-            mFragmentListener.informationRowClicked(tappedPage);
-        }
+        mFragmentListener.informationRowClicked(tappedPage);
 
         mAdapter.notifyDataSetChanged();
     }

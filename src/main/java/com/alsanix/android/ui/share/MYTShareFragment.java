@@ -183,8 +183,10 @@ public class MYTShareFragment extends Fragment implements JSAOnEventListener<JSA
 			if(!JSAArrayUtil.isEmpty(attachments)) {
 				for(MYTTourStopAttachment attachment : attachments) {
 					// Each stop image keeps its remote URL as the share URL, next to the local
-					// path used for display.
-					mImageItems.add(new ImageItem(mTourStop.getFilePathUIL(attachment), ImageItem.Type.TOUR_STOP, attachment.getImageUrl()));
+					// path used for display; the videos among the attachments are left out.
+					if(attachment.isImage()) {
+						mImageItems.add(new ImageItem(mTourStop.getFilePathUIL(attachment), ImageItem.Type.TOUR_STOP, attachment.getImageUrl()));
+					}
 				}
 			}
 		}

@@ -67,13 +67,13 @@ public class MYTTourStopAdditionalSectionsAdapter extends JSACustomArrayAdapter<
 
     @Nullable
     private String getImageForTourStop(MYTTourStop stop) {
-        String filePathUIL;
+        String filePathUIL = null;
 
         // Quiz stops show the quiz icon rather than an attachment image.
         if (stop.getPointType() == MYTTourStop.PointType.QUIZ_SCORE || stop.getPointType() == MYTTourStop.PointType.QUIZ_QUESTION) {
             filePathUIL = stop.getQuizIconFilePath();
-        } else {
-            // Only the first image is used; an empty image list throws here.
+        } else if (!stop.getTourStopImages().isEmpty()) {
+            // Only the first image is used; a stop without images shows none.
             MYTTourStopAttachment imageAttachment = stop.getTourStopImages().get(0);
             filePathUIL = stop.getFilePathUIL(imageAttachment);
         }
