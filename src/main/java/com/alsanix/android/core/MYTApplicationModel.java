@@ -13,6 +13,8 @@ import com.alsanix.android.data.MYTGeoFence;
 import com.alsanix.android.eo.object.MYTAppData;
 import com.alsanix.android.eo.object.MYTAppPage;
 import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.eo.object.MYTTourGeoFence;
+import com.alsanix.android.eo.object.MYTTourStop;
 import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.util.MYTColorPalette;
 import com.alsanix.android.util.MYTGeoFenceUtil;
@@ -267,8 +269,15 @@ public class MYTApplicationModel {
         return mCurrentTour;
     }
 
+    /**
+     * A new current tour brings its own geofences, so the fences are registered again.
+     */
     public void setCurrentTour(@Nullable MYTTour tour) {
+        boolean changed = tour == null ? mCurrentTour != null : mCurrentTour == null || mCurrentTour.mID != tour.mID;
         mCurrentTour = tour;
+        if (changed) {
+            MYTGeoFenceUtil.MonitorGeofencesIntentService.startService(MYTApplication.getContext());
+        }
     }
 
     // Geofences and location
@@ -282,11 +291,19 @@ public class MYTApplicationModel {
     }
 
     /**
-     * Tour packages hold no geofences, so the current tour adds none.
+     * The current tour's stops that have a place and a radius. They are not stored.
      */
     @NonNull
     public List<MYTGeoFence> getCurrentTourGeofences() {
-        return new ArrayList<>();
+        List<MYTGeoFence> geofences = new ArrayList<>();
+        if (mCurrentTour != null) {
+            for (MYTTourStop stop : mCurrentTour.getTourStops()) {
+                if ((stop.getLatitude() != 0 || stop.getLongitude() != 0) && stop.getRadius() != null) {
+                    geofences.add(new MYTTourGeoFence(stop));
+                }
+            }
+        }
+        return geofences;
     }
 
     public boolean getGlobalTourGeofencesEnabled() {

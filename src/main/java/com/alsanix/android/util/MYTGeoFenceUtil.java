@@ -8,6 +8,8 @@ import android.content.Intent;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.data.MYTGeoFence;
 import com.alsanix.android.eo.database.model.MYTDbGeoFence;
+import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.eo.object.MYTTourStop;
 import com.alsanix.android.local.job.MYTMonitorGeofencesJob;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -32,18 +34,25 @@ public class MYTGeoFenceUtil {
 
     public static final String EVENT_GEOFENCE_UPDATED = "EVENT_GEOFENCE_UPDATED";
 
+    /**
+     * Keeps the request ids of the current tour's fences, which are stop ids, apart from the stored
+     * fences' ids.
+     */
+    private static final String TOUR_GEOFENCE_PREFIX = "tour_";
+
     public static void removeAllGeoFences() {
         getClient().removeGeofences(getPendingIntent());
     }
 
     /**
-     * A fence's request id is its unique id. Registering fails without the location permission.
+     * A fence's request id is its unique id, prefixed for a tour's fence. Registering fails without
+     * the location permission.
      */
     public static void addGeoFences(List<MYTGeoFence> geoFences) {
         List<Geofence> fences = new ArrayList<>();
         for (MYTGeoFence geoFence : geoFences) {
             fences.add(new Geofence.Builder()
-                    .setRequestId(String.valueOf(geoFence.getUniqueId()))
+                    .setRequestId((geoFence.isTourGeofence() ? TOUR_GEOFENCE_PREFIX : "") + geoFence.getUniqueId())
                     .setCircularRegion(geoFence.getGeofenceLatitude(), geoFence.getGeofenceLongitude(), geoFence.getGeofenceRadius())
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER)
@@ -68,7 +77,8 @@ public class MYTGeoFenceUtil {
     }
 
     /**
-     * Marks the stored fences the user entered as triggered, then tells the screens.
+     * Marks the stored fences the user entered as triggered, then tells the screens. Entering a
+     * fence of the current tour plays its stop's audio when auto-play is on.
      */
     public static class GeofenceReceiver extends BroadcastReceiver {
         @Override
@@ -81,6 +91,14 @@ public class MYTGeoFenceUtil {
             try {
                 for (Geofence fence : event.getTriggeringGeofences()) {
                     // The current tour's fences are not stored.
+                    if (fence.getRequestId().startsWith(TOUR_GEOFENCE_PREFIX)) {
+                        MYTTourStop stop = MYTApplication.getDbHelper().getTable(MYTTourStop.class)
+                                .queryForId(Integer.valueOf(fence.getRequestId().substring(TOUR_GEOFENCE_PREFIX.length())));
+                        if (stop != null && stop.getTourStopAudio() != null && isAutoPlayOn()) {
+                            MYTApplication.getMediaPlayerMixin().playPausePressed(stop, false);
+                        }
+                        continue;
+                    }
                     MYTDbGeoFence geoFence = table.queryForId(Integer.valueOf(fence.getRequestId()));
                     if (geoFence != null) {
                         geoFence.mTriggered = true;
@@ -93,6 +111,17 @@ public class MYTGeoFenceUtil {
             }
             JSABroadcastSender.sendBroadcast(context, EVENT_GEOFENCE_UPDATED);
             MYTApplication.getApplicationModel().geofencesUpdated();
+        }
+
+        /**
+         * The current tour's own choice, or when it made none the global setting.
+         */
+        private static boolean isAutoPlayOn() {
+            MYTTour tour = MYTApplication.getApplicationModel().getCurrentTour();
+            if (tour != null && tour.mAutoPlayStopAudio != null) {
+                return tour.mAutoPlayStopAudio;
+            }
+            return MYTApplication.getApplicationModel().getGlobalAutoPlayStopAudioForGeofence();
         }
     }
 

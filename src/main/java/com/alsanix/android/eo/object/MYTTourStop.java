@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.ui.tourstop.MYTTourStopAudioTrack;
 import com.alsanix.android.util.MYTFileUtil;
 import com.alsanix.android.util.MYTRaygunUtil;
 import com.j256.ormlite.field.DatabaseField;
@@ -31,7 +32,7 @@ import java.util.Locale;
  */
 @DatabaseTable(tableName = "TOURSTOP_TABLE")
 @Root(name = "point", strict = false)
-public class MYTTourStop implements Parcelable, Comparable<MYTTourStop> {
+public class MYTTourStop implements Parcelable, Comparable<MYTTourStop>, MYTTourStopAudioTrack {
 
     /**
      * Format of every date in the package's XML files.
@@ -133,6 +134,13 @@ public class MYTTourStop implements Parcelable, Comparable<MYTTourStop> {
     @DatabaseField(columnName = "longitude")
     @Element(name = "longitude", required = false)
     private double mLongitude;
+
+    /**
+     * The radius in metres of the stop's geofence.
+     */
+    @DatabaseField(columnName = "radius")
+    @Element(name = "radius", required = false)
+    private Integer mRadius;
 
     @DatabaseField(columnName = "parent_id")
     @Element(name = "parent-id", required = false)
@@ -270,6 +278,11 @@ public class MYTTourStop implements Parcelable, Comparable<MYTTourStop> {
         return mLongitude;
     }
 
+    @Nullable
+    public Integer getRadius() {
+        return mRadius;
+    }
+
     // Sub-stops
 
     public boolean hasParentStop() {
@@ -338,6 +351,24 @@ public class MYTTourStop implements Parcelable, Comparable<MYTTourStop> {
             }
         }
         return images;
+    }
+
+    /**
+     * As an audio track, the stop plays its audio attachment, which it must have.
+     */
+    @Override
+    public String getAudioFilePath() {
+        return getFilePath(getTourStopAudio());
+    }
+
+    @Override
+    public MYTTourStopAttachment getAudioAttachment() {
+        return getTourStopAudio();
+    }
+
+    @Override
+    public MYTTourStop getTourStop() {
+        return this;
     }
 
     @Nullable
@@ -486,6 +517,7 @@ public class MYTTourStop implements Parcelable, Comparable<MYTTourStop> {
         dest.writeString(mAudioTranscript);
         dest.writeDouble(mLatitude);
         dest.writeDouble(mLongitude);
+        dest.writeValue(mRadius);
         dest.writeValue(mParentStopId);
         dest.writeValue(mParentStop == null ? null : mParentStop.mId);
         dest.writeValue(mParentStopVersionGroupId);
@@ -512,6 +544,7 @@ public class MYTTourStop implements Parcelable, Comparable<MYTTourStop> {
         mAudioTranscript = in.readString();
         mLatitude = in.readDouble();
         mLongitude = in.readDouble();
+        mRadius = (Integer) in.readValue(Integer.class.getClassLoader());
         mParentStopId = (Integer) in.readValue(Integer.class.getClassLoader());
         Integer parentStopKey = (Integer) in.readValue(Integer.class.getClassLoader());
         if (parentStopKey != null) {

@@ -12,13 +12,20 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.alsanix.android.MYTTestServer;
+import com.alsanix.android.MYTTestTours;
 import com.alsanix.android.core.MYTApplication;
+import com.alsanix.android.core.MYTApplicationModel;
 import com.alsanix.android.eo.database.model.MYTDbGeoFence;
+import com.alsanix.android.eo.object.MYTTour;
+import com.alsanix.android.eo.object.MYTTourStop;
+import com.alsanix.android.util.MYTGeoFenceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +35,7 @@ import nz.co.jsalibrary.android.event.events.JSAPropertyChangeEvent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +47,38 @@ public class MYTMonitorGeofencesJobTest {
 
     private void loadAppData() throws Exception {
         new MYTLoadConfigJob().execute(mContext, null, MYTTestServer.HANDLER, MYTTestServer.NOT_STOPPED);
+    }
+
+    /** Feeds the device a location. */
+    private void walkTo(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the downloaded Harbour Walk with auto-play on and the location setting given, lets the
+     * monitoring that the start asks for run, then walks into Harbour Gate's fence.
+     */
+    private MYTTourStop walkToHarbourGate(boolean location, Boolean toursAutoPlay) throws Exception {
+        shadowOf(mContext).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MYTTour tour = MYTTestTours.downloadHarbourWalk();
+        tour.mAutoPlayStopAudio = toursAutoPlay;
+        MYTTourStop gate = tour.getTourStops().get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(gate.getAudioFilePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MYTApplicationModel model = MYTApplication.getApplicationModel();
+        model.setGlobalAutoPlayStopAudioForGeofence(true);
+        model.setGlobalTourGeofencesEnabled(location);
+        shadowOf(mContext).clearStartedServices();
+
+        model.setCurrentTour(tour);
+        assertEquals(MYTGeoFenceUtil.MonitorGeofencesIntentService.class.getName(), shadowOf(mContext).getNextStartedService().getComponent().getClassName());
+        assertTrue(new MYTMonitorGeofencesJob().execute(mContext, null, MYTTestServer.HANDLER, MYTTestServer.NOT_STOPPED));
+        walkTo(gate.getLatitude(), gate.getLongitude() + 0.0002);
+        return MYTApplication.getMediaPlayerMixin().getTourStopPlaying();
     }
 
     private boolean isTriggered(int id) throws Exception {
@@ -65,12 +105,7 @@ public class MYTMonitorGeofencesJobTest {
 
         assertTrue(new MYTMonitorGeofencesJob().execute(mContext, null, MYTTestServer.HANDLER, MYTTestServer.NOT_STOPPED));
         // 30 m from the centre of the harbour fence, far from the garden gates.
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(-41.2855);
-        location.setLongitude(174.7790);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        walkTo(-41.2855, 174.7790);
 
         assertTrue(isTriggered(1));
         assertFalse(isTriggered(2));
@@ -78,6 +113,29 @@ public class MYTMonitorGeofencesJobTest {
         assertTrue(mUpdates.contains("broadcast") && mUpdates.contains("event"));
 
         loadAppData();
+        assertTrue(isTriggered(1));
+    }
+
+    @Test
+    public void enteringALocatedStopOfTheStartedTourPlaysItsAudio() throws Exception {
+        MYTTourStop playing = walkToHarbourGate(true, null);
+
+        // Its fences are the stops with a place: not the quizzes, nor the sub-stops.
+        assertEquals(3, MYTApplication.getApplicationModel().getCurrentTourGeofences().size());
+        assertEquals("Harbour Gate", playing.getName());
+        assertTrue(MYTApplication.getMediaPlayerMixin().getMediaPlayer().isPlaying());
+        // Beside it the stored harbour fence is marked as before.
+        assertTrue(isTriggered(1));
+    }
+
+    @Test
+    public void withTheToursAutoPlayChoiceOffEnteringAStopPlaysNothing() throws Exception {
+        assertNull(walkToHarbourGate(true, false));
+    }
+
+    @Test
+    public void withTheLocationSettingOffTheToursStopsAreNotFenced() throws Exception {
+        assertNull(walkToHarbourGate(false, null));
         assertTrue(isTriggered(1));
     }
 }
