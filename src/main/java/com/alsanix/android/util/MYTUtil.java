@@ -36,14 +36,14 @@ public class MYTUtil {
      * +1300.
      */
     public static final SimpleDateFormat COLLECTION_DATE_FORMATTER =
-            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
     /**
      * Same as the collection format but without milliseconds. Strings with milliseconds do not
      * parse here.
      */
     public static final SimpleDateFormat APP_DATE_FORMATTER =
-            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
     /**
      * Kilometres in one mile.

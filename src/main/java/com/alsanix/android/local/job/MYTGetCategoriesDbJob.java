@@ -58,8 +58,12 @@ extends JSABackgroundJob.SimpleBackgroundJob<List<MYTDbCategory>>
         final String query = createQuery(id);
 
         final Cursor cursor = db.rawQuery(query, null);
-        final List<MYTDbCategory> categories = convertCursorToItems(cursor);
-        return categories;
+        try {
+            final List<MYTDbCategory> categories = convertCursorToItems(cursor);
+            return categories;
+        } finally {
+            cursor.close();
+        }
     }
 
     @Override

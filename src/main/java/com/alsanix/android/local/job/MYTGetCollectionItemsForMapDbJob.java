@@ -75,7 +75,12 @@ public class MYTGetCollectionItemsForMapDbJob extends JSABackgroundJob.SimpleBac
         Cursor collectionItemCursor = db.rawQuery(query, null);
 
         // The search query is applied in Java on the cursor rows, not in SQL.
-        List<MYTMapCollectionItem> mapCollectionItems = convertCursorToItems(collectionItemCursor, searchQuery);
+        List<MYTMapCollectionItem> mapCollectionItems;
+        try {
+            mapCollectionItems = convertCursorToItems(collectionItemCursor, searchQuery);
+        } finally {
+            collectionItemCursor.close();
+        }
 
         if (JSAArrayUtil.isEmpty(mapCollectionItems)) {
             Log.e("tag", "no collectionItems found for that id");

@@ -102,6 +102,8 @@ public class MYTLoadEventsFromFileJob extends JSABackgroundJob.SimpleBackgroundJ
         } catch (IOException e) {
             Log.e("tag", "Failed to move file from assets to local storage: " + filename, e);
             MYTRaygunUtil.sendException(e);
+            // A partial copy would be read as the events file on every later run.
+            new File(context.getFilesDir(), "events.json").delete();
             return false;
         } finally {
             if (in != null) {

@@ -94,6 +94,7 @@ public class MYTMonitorGeofencesJob extends JSABackgroundJob.SimpleBackgroundJob
             // Add geofences to the system to track!
             //----------------------------------
             if (JSAArrayUtil.isEmpty(geofences)) {
+                googleApiClient.disconnect();
                 return false;
 
             } else {
@@ -103,6 +104,6 @@ public class MYTMonitorGeofencesJob extends JSABackgroundJob.SimpleBackgroundJob
 
         googleApiClient.disconnect();
 
-        return true;
+        return connectionResult.isSuccess();
     }
 }

@@ -195,8 +195,9 @@ public class MYTSaveConfigDBJob extends JSABackgroundJob.SimpleBackgroundJob<Boo
 
     /**
      * For each stored tour left unmatched, looks for a counterpart in the new list. With one, the
-     * higher mLatestVersion is kept (the new tour on a tie), reset to not downloaded, and the
-     * other row is deleted. Without one, the tour's zip and row are both removed.
+     * higher mLatestVersion is kept (the new tour on a tie) and reset to not downloaded; the
+     * stored row is deleted when the new tour is kept, else saved. Without one, the tour's zip and
+     * row are both removed.
      */
     private void handleLeftOverTours(List<MYTTour> existingTours, List<MYTTour> newTours) {
         for (MYTTour tour : existingTours) {
@@ -218,7 +219,12 @@ public class MYTSaveConfigDBJob extends JSABackgroundJob.SimpleBackgroundJob<Boo
                 // Clearing mDownloaded and the zip forces the kept tour to be downloaded again.
                 keep.mDownloaded = false;
                 keep.deleteExistingZipFile();
-                deleteTour(delete);
+                if (keep == tour) {
+                    // The new tour is inserted after this, so the stored one is saved instead.
+                    insertOrUpdateTours(Collections.singletonList(keep), MYTApplication.getDbHelper().getTable(MYTTour.class));
+                } else {
+                    deleteTour(delete);
+                }
             } else {
                 delete.deleteExistingZipFile();
                 deleteTour(delete);

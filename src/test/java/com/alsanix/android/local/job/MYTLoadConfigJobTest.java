@@ -85,6 +85,21 @@ public class MYTLoadConfigJobTest {
     }
 
     @Test
+    public void aLeftOverDuplicateOfANewerVersionIsSavedAsNotDownloaded() throws Exception {
+        load();
+        MYTTour duplicate = mModel.getTour(9);
+        duplicate.mPrimaryKey = 0;
+        duplicate.mPosition = 3;
+        duplicate.mLatestVersion = 2;
+        duplicate.mDownloaded = true;
+        MYTApplication.getDbHelper().getTable(MYTTour.class).create(duplicate);
+
+        assertTrue(load());
+
+        assertFalse(MYTApplication.getDbHelper().getTable(MYTTour.class).queryForId(duplicate.mPrimaryKey).mDownloaded);
+    }
+
+    @Test
     public void firstStartOfflineUsesTheBundledAppData() throws Exception {
         setOnline(false);
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -115,6 +116,10 @@ public class MYTUpdateCollectionsJobTest {
                 mContext, MYTGetCollectionItemsForMapDbJob.buildBundle(1, null, null)).execute())));
         assertEquals(Arrays.asList("Harbour Café"), names(MYTGetCollectionItemsForMapDbJob.execute(mContext, 1, categories.get(0).getId(), null)));
         assertEquals(Arrays.asList("Old Town Bistro"), names(MYTGetCollectionItemsForMapDbJob.execute(mContext, 1, null, "BISTRO")));
+        // The category and map jobs close their cursors.
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Arrays.toString(open.getStackTrace()).contains("DbJob"));
+        }
 
         assertEquals(Arrays.asList("Harbour Café", "Old Town Bistro", "Park Kiosk"), names(new MYTCollectionItemsGridFragment.MyLoader(mContext, 1, null, -1).loadInBackground()));
         assertEquals(Arrays.asList("Harbour Café", "Park Kiosk"), names(new MYTCollectionItemsGridFragment.MyLoader(mContext, 1, "coffee", -1).loadInBackground()));
