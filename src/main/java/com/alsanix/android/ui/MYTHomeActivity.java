@@ -199,9 +199,9 @@ public class MYTHomeActivity extends MYTAbstractActivity
      */
     public static Intent restartActivity(Activity activity) {
         Intent intent = new Intent(activity, MYTHomeActivity.class);
-        activity.overridePendingTransition(0, 0);
         activity.startActivity(intent);
         activity.finish();
+        activity.overridePendingTransition(0, 0);
 
         return intent;
     }

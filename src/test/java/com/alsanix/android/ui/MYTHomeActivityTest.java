@@ -178,4 +178,18 @@ public class MYTHomeActivityTest {
         }
         assertTrue(fencesShown);
     }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp")
+    public void onATabletTheToursMapKeepsItsPinsAfterAnotherTab() throws Exception {
+        MYTHomeActivity home = MYTScreens.startApp();
+        home.findViewById(R.id.header_map_imageview).performClick();
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
+        tabs.getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        tabs.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, map(home).getMarkers().size());
+    }
 }

@@ -3,6 +3,8 @@ package com.alsanix.android.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -27,9 +29,11 @@ import org.simpleframework.xml.core.Persister;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +78,19 @@ public class MYTImageGalleryActivityTest {
         assertTrue(activity.findViewById(R.id.photo_pager).isShown());
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void thePagerShowsNewPagesForOtherImages() {
+        MYTImageGalleryActivity activity = start(MYTImageGalleryActivity.startActivity(mCaller, mStops.get(0), 0));
+        ViewGroup pages = (ViewGroup) activity.findViewById(R.id.photo_viewpager);
+        View gatePage = pages.getChildAt(0);
+
+        MYTTourStop wharf = mStops.get(1);
+        ((MYTImagePager) activity.findViewById(R.id.photo_pager)).setPhotos(new ArrayList<>(wharf.getTourStopImages()), 0, wharf);
+        idle(0);
+        assertNull(gatePage.getParent());
+        assertEquals(1, pages.getChildCount());
     }
 
     @Test

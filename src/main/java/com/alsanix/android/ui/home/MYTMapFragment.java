@@ -129,6 +129,9 @@ public class MYTMapFragment extends Fragment implements JSAOnEventListener<JSAPr
 
 		mParentContainer = view.findViewById(R.id.parent_container);
 		mMapView = (MapView) view.findViewById(R.id.map);
+		// A recreated view brings a new map, which needs a manager of its own.
+		mMap = null;
+		mClusterManager = null;
 		mHeaderView = view.findViewById(R.id.header);
 		mHeaderTextView = (TextView) mHeaderView.findViewById(R.id.header_textview);
 		mHeaderMapImageView = (ImageView) mHeaderView.findViewById(R.id.header_map_imageview);
@@ -322,6 +325,7 @@ public class MYTMapFragment extends Fragment implements JSAOnEventListener<JSAPr
 		switch (event.getPropertyName()) {
 		case "event_app_colors_loaded": {
 			recolorViews();
+			setUpClusterer();
 			break;
 		}
 		case "event_tours_loaded": {
@@ -409,11 +413,13 @@ public class MYTMapFragment extends Fragment implements JSAOnEventListener<JSAPr
 	}
 
 	/**
-	 * This runs at most once, because a non-null manager blocks it. It needs the map, loaded tours
-	 * and a measured view, for the same reasons as centreMapForAllTours.
+	 * This runs once per map, because a non-null manager blocks it. It needs the map, loaded tours
+	 * and a measured view, for the same reasons as centreMapForAllTours, and the palette the
+	 * markers are drawn in; the colours-loaded event calls it again.
 	 */
 	private void setUpClusterer() {
-        if (mMap != null && !JSAArrayUtil.isEmpty(mTours) && mMapView.getWidth() != 0 && mClusterManager == null) {
+        if (mMap != null && !JSAArrayUtil.isEmpty(mTours) && mMapView.getWidth() != 0 && mClusterManager == null
+				&& MYTApplication.getApplicationModel().getColorPalette() != null) {
 		// Initialize the manager with the context and the map.
 		mClusterManager = new ClusterManager<>(getActivity(), mMap);
 

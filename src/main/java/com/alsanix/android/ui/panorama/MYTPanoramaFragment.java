@@ -31,6 +31,7 @@ public class MYTPanoramaFragment extends Fragment implements JSAOnEventListener<
 
     private FragmentListener mFragmentListener;
     private boolean mViewsInitialised;
+    private boolean mLoadStopped;
 
     public MYTPanoramaFragment()
     {
@@ -103,6 +104,8 @@ public class MYTPanoramaFragment extends Fragment implements JSAOnEventListener<
         super.onStart();
         MYTApplication.getApplicationModel().registerListener(this);
         updateView();
+        if(mLoadStopped)
+            loadUrl();
     }
 
     @Override
@@ -110,7 +113,9 @@ public class MYTPanoramaFragment extends Fragment implements JSAOnEventListener<
     {
         super.onStop();
         MYTApplication.getApplicationModel().unregisterListener(this);
-        // Halts any page load still in progress once the fragment is stopped.
+        // Halts any page load still in progress once the fragment is stopped; onStart loads an
+        // unfinished page again.
+        mLoadStopped = mWebView.getProgress() < 100;
         mWebView.stopLoading();
     }
 

@@ -168,10 +168,11 @@ public class MYTVideoFragment extends Fragment implements MediaPlayer.OnCompleti
 				MYTRaygunUtil.sendException(e);
 			}
 
-			// A position in the saved bundle takes precedence. Otherwise the retained field is
-			// used, which is 0 on first creation.
+			// A position and playing state in the saved bundle take precedence. Otherwise the
+			// retained fields are used, which are 0 and playing on first creation.
 			if (savedInstanceState != null) {
 				mCurrentPosition = savedInstanceState.getInt(CURRENT_VIDEO_POSITION, 0);
+				mWasPlaying = savedInstanceState.getBoolean(VIDEO_WAS_PLAYING, mWasPlaying);
 			}
 			mVideoView.seekTo(mCurrentPosition);
 
@@ -217,6 +218,7 @@ public class MYTVideoFragment extends Fragment implements MediaPlayer.OnCompleti
 		mCurrentPosition = mVideoView.getCurrentPosition();
 
 		outState.putInt(CURRENT_VIDEO_POSITION, mCurrentPosition);
+		outState.putBoolean(VIDEO_WAS_PLAYING, mWasPlaying);
 
 		super.onSaveInstanceState(outState);
 	}

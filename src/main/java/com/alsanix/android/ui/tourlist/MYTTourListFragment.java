@@ -198,8 +198,9 @@ public class MYTTourListFragment extends ListFragment implements JSAOnEventListe
         }
 
         if (MYTUtil.isTablet()) {
-            // On tablet, show the tour's name in the header and hide the banner image
-            mHeaderTextView.setText(mParentTour.mName);
+            // On tablet, show the tour's name in the header (the full list keeps its title) and
+            // hide the banner image
+            if (mIsShowingGroup) mHeaderTextView.setText(mParentTour.mName);
             if (mBannerImageView != null) {
                 mBannerImageView.setVisibility(View.GONE);
             }

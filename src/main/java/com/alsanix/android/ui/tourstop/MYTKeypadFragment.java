@@ -191,6 +191,7 @@ public class MYTKeypadFragment extends Fragment implements JSAOnEventListener<JS
         if (mButtonNine.getWidth() > 0) {
           mButtonNine.getViewTreeObserver().removeOnGlobalLayoutListener(this);
           mDeleteButton.getLayoutParams().width = mButtonNine.getWidth();
+          mDeleteButton.requestLayout();
         }
       }
     });

@@ -101,6 +101,9 @@ public class MYTTourStopAdditionalSectionsAdapter extends JSACustomArrayAdapter<
 
 
             MYTColorPalette colorPalette = MYTApplication.getApplicationModel().getTourColorPalette(false);
+            if (colorPalette == null) {
+                colorPalette = new MYTColorPalette();
+            }
 
             mTextView.setTextColor(colorPalette.getTextColor());
             row.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());

@@ -245,7 +245,7 @@ public class MYTTourStopNavigationFragment extends Fragment implements JSAOnEven
             } else {
                 // The tapped row is unchecked, and then the parent row or the row of the chosen
                 // stop is checked in its place.
-                mListView.setItemChecked(position, false);
+                mListView.setItemChecked(position + mListView.getHeaderViewsCount(), false);
 
                 MYTTourStop tourStop = mAdapter.checkIfSubStopClicked(position);
                 if (tourStop != null) {

@@ -380,6 +380,14 @@ public class MYTImagePager extends RelativeLayout implements ViewPager.OnPageCha
             return imageView;
         }
 
+        /**
+         * Every page is built again on a data change, since setPhotos may bring other images.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Each page's key object is its view itself, as returned by instantiateItem.

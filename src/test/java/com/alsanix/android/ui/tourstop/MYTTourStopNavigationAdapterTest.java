@@ -1,8 +1,10 @@
 package com.alsanix.android.ui.tourstop;
 
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.eo.object.MYTTourStop;
 
@@ -48,5 +50,15 @@ public class MYTTourStopNavigationAdapterTest {
         assertNull(adapter.checkIfSubStopClicked(4));
         assertEquals(2, adapter.calculateSelectedIndex(4));
         assertEquals(0, adapter.calculateSelectedIndex(0));
+    }
+
+    @Test
+    public void subStopRowsShowBeforeTheColoursAreLoaded() throws Exception {
+        List<MYTTourStop> subStops = new ArrayList<>();
+        subStops.add(stop(21, stop(2, null)));
+        MYTTourStopAdditionalSectionsAdapter adapter = new MYTTourStopAdditionalSectionsAdapter(RuntimeEnvironment.getApplication(), subStops);
+
+        View row = adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+        assertEquals("Stop 21", ((TextView) row.findViewById(R.id.sections_textview)).getText());
     }
 }
