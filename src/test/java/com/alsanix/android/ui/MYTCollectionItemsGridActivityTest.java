@@ -1,10 +1,13 @@
 package com.alsanix.android.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 import com.alsanix.android.MYTTestServer;
 import com.alsanix.android.R;
 import com.alsanix.android.local.job.MYTUpdateCollectionsJob;
+import com.alsanix.android.ui.collectionlist.MYTCollectionItemsGridFragment;
 import com.alsanix.android.ui.dialog.MYTMapCollectionItemSelectionDialogFragment;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -21,6 +25,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +54,11 @@ public class MYTCollectionItemsGridActivityTest extends MYTScreenTestBase {
     }
 
     private List<String> gridNames() {
-        GridView grid = (GridView) mActivity.findViewById(R.id.grid);
+        return gridNames(mActivity);
+    }
+
+    private static List<String> gridNames(Activity activity) {
+        GridView grid = (GridView) activity.findViewById(R.id.grid);
         List<String> names = new ArrayList<>();
         for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
             Cursor cursor = (Cursor) grid.getAdapter().getItem(i);
@@ -73,6 +83,7 @@ public class MYTCollectionItemsGridActivityTest extends MYTScreenTestBase {
     public void theGridNarrowsByCategoryAndSearchAndAnItemsWebsiteOpensInTheApp() throws Exception {
         assertEquals("Eat and drink", mActivity.mToolbar.getTitle().toString());
         waitFor(() -> gridNames().equals(Arrays.asList("Harbour Café", "Old Town Bistro", "Park Kiosk")));
+        Cursor all = ((CursorAdapter) ((GridView) mActivity.findViewById(R.id.grid)).getAdapter()).getCursor();
 
         mActivity.onOptionsItemSelected(mMenu.findItem(R.id.menu_category));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -80,6 +91,8 @@ public class MYTCollectionItemsGridActivityTest extends MYTScreenTestBase {
         shadowOf(dialog).clickOnItem(1);
         waitFor(() -> gridNames().equals(Arrays.asList("Harbour Café", "Park Kiosk")));
         assertEquals("Cafés", mActivity.mToolbar.getSubtitle().toString());
+        // The unfiltered rows are let go of.
+        assertTrue(all.isClosed());
 
         // Matches the café's description.
         search("water");
@@ -94,6 +107,13 @@ public class MYTCollectionItemsGridActivityTest extends MYTScreenTestBase {
         Intent link = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(MYTViewLinkActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://example.com/cafe", link.getStringExtra("link_extra"));
+    }
+
+    @Test
+    public void aGridInAScreenThatIsNoListenerShowsItsCollectionsItems() throws Exception {
+        final FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, MYTCollectionItemsGridFragment.newInstance(1)).commitNow();
+        waitFor(() -> gridNames(screen).equals(Arrays.asList("Harbour Café", "Old Town Bistro", "Park Kiosk")));
     }
 
     @Test

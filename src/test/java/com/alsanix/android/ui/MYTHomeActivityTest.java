@@ -1,6 +1,7 @@
 package com.alsanix.android.ui;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -27,7 +28,10 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -35,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +157,23 @@ public class MYTHomeActivityTest {
         shadowOf(pages).performItemClick(pages.getAdapter().getCount() - 1);
         assertEquals(MYTGeoFencesActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void leavingTheEventsWhileTheyLoadClosesTheLoading() throws Exception {
+        MYTHomeActivity home = MYTScreens.startApp();
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.tabs);
+        // The events stay loading.
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        tabs.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+
+        tabs.getTabAt(3).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(loading.isShowing());
+    }
+
     @Test
     @Config(qualifiers = "sw600dp-w960dp-h600dp")
     public void onATabletTheGridOpensAFolderAndTheNotificationsRowTheFencesBesideIt() throws Exception {

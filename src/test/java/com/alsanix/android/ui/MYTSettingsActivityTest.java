@@ -17,6 +17,7 @@ import com.alsanix.android.R;
 import com.alsanix.android.core.MYTApplication;
 import com.alsanix.android.core.MYTApplicationModel;
 import com.alsanix.android.ui.settings.MYTSettingsFragment;
+import com.alsanix.android.util.MYTGeoFenceUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +76,7 @@ public class MYTSettingsActivityTest {
     }
 
     @Test
-    public void textSizeAutoPlayAndLocationOnceAllowed() throws Exception {
+    public void textSizeAutoPlayAndLocationOnceAllowedThenOff() throws Exception {
         MYTSettingsFragment fragment = openSettings();
         MYTApplicationModel model = MYTApplication.getApplicationModel();
 
@@ -92,6 +94,12 @@ public class MYTSettingsActivityTest {
                 new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(model.getGlobalTourGeofencesEnabled());
         assertTrue(((CheckBoxPreference) fragment.findPreference("location_preference")).isChecked());
+
+        // Switched off, the fences are registered again, without the current tour's.
+        shadowOf(mSettings.getApplication()).clearStartedServices();
+        click(fragment, "location_preference");
+        assertFalse(model.getGlobalTourGeofencesEnabled());
+        assertEquals(MYTGeoFenceUtil.MonitorGeofencesIntentService.class.getName(), shadowOf(mSettings.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

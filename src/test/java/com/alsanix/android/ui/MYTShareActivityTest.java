@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,7 +83,8 @@ public class MYTShareActivityTest {
         MYTTourStopActivity.startActivity(caller, tour, 0);
         MYTTourStopActivity stopActivity = Robolectric.buildActivity(MYTTourStopActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
         shadowOf(stopActivity).clickMenuItem(R.id.menu_share);
-        MYTShareActivity activity = Robolectric.buildActivity(MYTShareActivity.class, chooseTwitter(stopActivity)).setup().get();
+        ActivityController<MYTShareActivity> shareScreen = Robolectric.buildActivity(MYTShareActivity.class, chooseTwitter(stopActivity)).setup();
+        MYTShareActivity activity = shareScreen.get();
 
         // Harbour Gate has an image and a video; only the image is offered.
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.share_viewpager);
@@ -104,5 +106,10 @@ public class MYTShareActivityTest {
         image = share(activity).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("share.jpg", image.getLastPathSegment());
         assertTrue(new File(activity.getCacheDir(), "share.jpg").length() > 0);
+
+        // The taken photo stays when the screen turns.
+        activity = shareScreen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.share_viewpager)).getAdapter().getCount());
     }
 }

@@ -178,8 +178,10 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
         item.setName(cursor.getString(cursor.getColumnIndex("name")));
         item.setDescription(cursor.getString(cursor.getColumnIndex("description")));
 
-        // pass it to the FragmentListener
-        mFragmentListener.viewCollectionItem(item, position);
+        // pass it to the FragmentListener, if there is one
+        if (mFragmentListener != null) {
+            mFragmentListener.viewCollectionItem(item, position);
+        }
     }
 
     /**
@@ -200,7 +202,7 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        // With no listener, no loader is built and the progress bar is not shown.
+        // With no listener, the collection given to newInstance is loaded without filters.
         MyLoader loader = null;
 
         if (mFragmentListener != null) {
@@ -213,6 +215,9 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
 
             final String searchText = mFragmentListener.getSearchQuery();
             loader = new MyLoader(getActivity(), mCollectionId, searchText, categoryId);
+        } else {
+            showLoadingBar();
+            loader = new MyLoader(getActivity(), mCollectionId, null, -1);
         }
 
         return loader;
@@ -222,15 +227,16 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // Kept so getCollectionItemIndex can search the loaded rows.
         mCursor = data;
-        mAdapter.swapCursor(data);
+        // changeCursor closes the previous cursor, which no one reads any more.
+        mAdapter.changeCursor(data);
         hideLoadingBar();
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        // References are dropped so the released cursor is not read again.
+        // References are dropped and the cursor closed, so the released cursor is not read again.
         mCursor = null;
-        mAdapter.swapCursor(null);
+        mAdapter.changeCursor(null);
     }
 
     private void showLoadingBar() {
@@ -431,6 +437,16 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
             // The result includes an "_id" column, which onItemClick and getCollectionItemIndex
             // read.
             return db.rawQuery(sb.toString(), selectionArgs);
+        }
+
+        /**
+         * A cancelled load's cursor is delivered to no one, so it is closed here.
+         */
+        @Override
+        public void onCanceled(Cursor data) {
+            if (data != null) {
+                data.close();
+            }
         }
     }
 

@@ -172,6 +172,8 @@ public class MYTMapTourSelectionDialogFragment extends MYTBaseDialog
 				mHeaderTextView.setTextColor(colorPalette.getTextColor());
 				mHeaderDivider.setBackgroundColor(colorPalette.getDividerColor());
 				mListView.setDivider(colorPalette.getDividerStyle());
+				// setDivider resets the height to the drawable's own, so the 1 pixel is set again.
+				mListView.setDividerHeight(1);
 			}
 		}
 	}

@@ -40,7 +40,7 @@ public class MYTShareSelectionDialogFragment extends DialogFragment
 	public static final String SHARE_ITEM_ID_FACEBOOK = "";
 
 	/**
-	 * Filled in onActivityCreated. Each index matches the adapter row at the same position.
+	 * Filled anew in onActivityCreated. Each index matches the adapter row at the same position.
 	 */
 	private ArrayList<ShareItem> mItems = new ArrayList<>();
 
@@ -144,7 +144,8 @@ public class MYTShareSelectionDialogFragment extends DialogFragment
 			}
 		});
 
-		// Add all the share items
+		// Add all the share items, once: a retained instance comes here again after a rotation
+		mItems.clear();
 		mItems.add(new ShareItem("facebook", getString(R.string.facebook), R.drawable.share_facebook_icon, getResources().getColor(R.color.facebook)));
 		mItems.add(new ShareItem("twitter", getString(R.string.twitter), R.drawable.share_twitter_icon, getResources().getColor(R.color.twitter)));
 		mItems.add(new ShareItem("googleplus", getString(R.string.google_plus), R.drawable.share_google_icon, getResources().getColor(R.color.googleplus)));

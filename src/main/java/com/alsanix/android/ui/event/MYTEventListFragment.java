@@ -169,6 +169,15 @@ public class MYTEventListFragment extends ListFragment
         MYTApplication.getApplicationModel().unregisterListener(this);
     }
 
+    @Override public void onDestroyView() {
+
+        super.onDestroyView();
+
+        // The load started in onActivityCreated ends with the view, and starts again with the next.
+        cancelTask();
+        hideLoadingView();
+    }
+
     private void sendGAScreen() {
 
         String screenName = String.format("/app/%s/calendar_events_list", getString(R.string.app_id));
@@ -182,10 +191,10 @@ public class MYTEventListFragment extends ListFragment
         }
 
         if (mSetFirstPage) {
-            // One-shot flag set by setInitialSelection. It is cleared here, so the first row is
-            // checked only on the next update.
+            // One-shot flag set by setInitialSelection. It is cleared here, so the first event is
+            // checked only on the next update; on phones it is row 1, below the spacer header.
             mSetFirstPage = false;
-            getListView().setItemChecked(0, true);
+            getListView().setItemChecked(MYTUtil.isTablet() ? 0 : 1, true);
         }
 
         mAdapter.notifyDataSetChanged();

@@ -264,9 +264,10 @@ public class MYTInformationListFragment extends ListFragment implements
                     mSetFirstPage = false;
                     getListView().setItemChecked(0, true);
                 }
-
-                mAdapter.notifyDataSetChanged();
             }
+
+            // Also when no pages are left, so the list drops the cleared rows.
+            mAdapter.notifyDataSetChanged();
         }
     }
 

@@ -54,7 +54,8 @@ class MYTQuizImageQuestionAdapter extends MYTQuizBaseAdapter<MYTQuizImageQuestio
             public void onClick(View v) {
                 // The quiz state is read when the click happens, not when the row was bound, so
                 // rows bound earlier stop accepting answers once the quiz leaves IN_PROGRESS.
-                if (mQuizState == MYTTourStopQuiz.QuizState.IN_PROGRESS) {
+                // A row with no adapter position (being updated) has no answer to give.
+                if (mQuizState == MYTTourStopQuiz.QuizState.IN_PROGRESS && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // The holder's current adapter position is used, not the bind-time position,
                     // so the answer matches the row even after items have shifted.
                     mAnswerClickListener.onAnswerClick(viewHolder.getAdapterPosition(), mAnswers.get(viewHolder.getAdapterPosition()).getAnswer());
@@ -110,7 +111,8 @@ class MYTQuizImageQuestionAdapter extends MYTQuizBaseAdapter<MYTQuizImageQuestio
                 holder.getOverlayView().setVisibility(View.GONE);
             }
         } else {
-            holder.getQuestionImageView().setEnabled(true);
+            // Once the quiz is over, an answer left unpicked stays disabled.
+            holder.getQuestionImageView().setEnabled(mQuizState == MYTTourStopQuiz.QuizState.IN_PROGRESS);
             holder.getQuestionImageView().setUnanswered();
             holder.getOverlayView().setVisibility(View.GONE);
         }

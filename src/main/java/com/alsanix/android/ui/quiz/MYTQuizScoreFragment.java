@@ -238,6 +238,8 @@ public class MYTQuizScoreFragment extends Fragment implements JSAOnEventListener
                 mTourStop.getTourVersionGroupId(),
                 mTourStop.getVersionGroupId());
 
+        // Only the latest name's link is shared.
+        cancelGetShareUrlTask();
         mGenerateShareUrlTask = new GenerateShareUrlAsyncTask(params);
         mGenerateShareUrlTask.execute();
     }

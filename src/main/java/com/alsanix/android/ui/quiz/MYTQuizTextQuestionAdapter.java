@@ -52,7 +52,8 @@ class MYTQuizTextQuestionAdapter extends MYTQuizBaseAdapter<MYTQuizTextQuestionA
             public void onClick(View v) {
                 // Taps are ignored once the quiz has an outcome. The position is read at tap time,
                 // so it follows the row's current binding rather than the one at creation.
-                if (mQuizState == MYTTourStopQuiz.QuizState.IN_PROGRESS) {
+                // A row with no adapter position (being updated) has no answer to give.
+                if (mQuizState == MYTTourStopQuiz.QuizState.IN_PROGRESS && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     mAnswerClickListener.onAnswerClick(viewHolder.getAdapterPosition(),
                             mAnswers.get(viewHolder.getAdapterPosition()).getAnswer());
                 }
@@ -105,8 +106,9 @@ class MYTQuizTextQuestionAdapter extends MYTQuizBaseAdapter<MYTQuizTextQuestionA
         }
         else {
             // Holders are recycled, so every property set in the branches above is reset here.
-            // Otherwise a row could show a previous answer's icon, colour or state.
-            holder.getQuestionButtonView().setEnabled(true);
+            // Otherwise a row could show a previous answer's icon, colour or state. Once the quiz
+            // is over, an answer left unpicked stays disabled.
+            holder.getQuestionButtonView().setEnabled(mQuizState == MYTTourStopQuiz.QuizState.IN_PROGRESS);
             holder.getQuestionButtonView().setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             holder.getQuestionButtonView().setTextColor(mPalette.getTextColor());
             holder.getQuestionButtonView().setUnanswered();

@@ -237,7 +237,8 @@ public class MYTSettingsFragment extends PreferenceFragment
     }
 
     /**
-     * Only switching location on asks for permission. Switching it off takes no action here.
+     * Only switching location on asks for permission. Switching it off tells the application model,
+     * so the current tour's fences are dropped.
      */
     private void handleLocationEnabled(SharedPreferences sharedPreferences, String key) {
 
@@ -246,6 +247,8 @@ public class MYTSettingsFragment extends PreferenceFragment
         if (locationEnabled) {
             // Ask for permission to access location
             mFragmentListener.checkLocationPermission(true);
+        } else {
+            MYTApplication.getApplicationModel().setGlobalTourGeofencesEnabled(false);
         }
     }
 

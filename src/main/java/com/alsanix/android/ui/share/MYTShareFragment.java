@@ -172,20 +172,23 @@ public class MYTShareFragment extends Fragment implements JSAOnEventListener<JSA
 	}
 	
 	private void setUpPagerAdapter() {
-		mImageItems = new ArrayList<ImageItem>();
+		// A retained instance keeps its items, with any photo taken, across a rotation.
+		if(mImageItems == null) {
+			mImageItems = new ArrayList<ImageItem>();
 
-		if(mIsSharingTour) {
-			// A tour contributes exactly one image, its large thumbnail.
-			mImageItems.add(new ImageItem(mTour.mThumbImageLarge, ImageItem.Type.TOUR));			
-		}
-		else {
-			List<MYTTourStopAttachment> attachments = mTourStop.getTourStopImages();
-			if(!JSAArrayUtil.isEmpty(attachments)) {
-				for(MYTTourStopAttachment attachment : attachments) {
-					// Each stop image keeps its remote URL as the share URL, next to the local
-					// path used for display; the videos among the attachments are left out.
-					if(attachment.isImage()) {
-						mImageItems.add(new ImageItem(mTourStop.getFilePathUIL(attachment), ImageItem.Type.TOUR_STOP, attachment.getImageUrl()));
+			if(mIsSharingTour) {
+				// A tour contributes exactly one image, its large thumbnail.
+				mImageItems.add(new ImageItem(mTour.mThumbImageLarge, ImageItem.Type.TOUR));			
+			}
+			else {
+				List<MYTTourStopAttachment> attachments = mTourStop.getTourStopImages();
+				if(!JSAArrayUtil.isEmpty(attachments)) {
+					for(MYTTourStopAttachment attachment : attachments) {
+						// Each stop image keeps its remote URL as the share URL, next to the local
+						// path used for display; the videos among the attachments are left out.
+						if(attachment.isImage()) {
+							mImageItems.add(new ImageItem(mTourStop.getFilePathUIL(attachment), ImageItem.Type.TOUR_STOP, attachment.getImageUrl()));
+						}
 					}
 				}
 			}
