@@ -23,7 +23,7 @@ class MYTAuthenticator implements Authenticator {
 
     /**
      * OkHttp calls this when a response is 401. Returning null stops the retry, and the 401 is
-     * handed back to the caller.
+     * handed back to the caller; so does a 401 to a request that already carried these credentials.
      */
     @Override public Request authenticate(Route route, Response response) throws IOException {
 
@@ -35,6 +35,9 @@ class MYTAuthenticator implements Authenticator {
         // Without both values there is nothing to send, so the challenge is left unanswered.
         if (appID != null && secretToken != null) {
             String authorization = Credentials.basic(String.valueOf(appID), secretToken);
+            if (authorization.equals(response.request().header("Authorization"))) {
+                return null;
+            }
 
             request = response.request().newBuilder().header("Authorization", authorization).build();
         }

@@ -68,10 +68,6 @@ public class MYTDownloadAppDataFileJob extends MYTBaseServerJob<Boolean> {
     } catch (IOException ex) {
       Log.e("MYT", "Exception performing config request: ", ex);
       return false;
-    } finally {
-      if (appDataResponse != null && appDataResponse.body() != null) {
-        appDataResponse.body().close();
-      }
     }
 
     if (appDataResponse.body() == null) {
@@ -88,6 +84,7 @@ public class MYTDownloadAppDataFileJob extends MYTBaseServerJob<Boolean> {
       e.printStackTrace();
       MYTRaygunUtil.sendException(e);
     } finally {
+      appDataResponse.body().close();
       if (sink != null) {
         try {
           sink.close();

@@ -96,10 +96,6 @@ public class MYTDownloadCollectionItemsJob extends MYTBaseServerJob<Boolean> {
       Log.e("MYT", "Exception performing config request: ", e);
       e.printStackTrace();
       return false;
-    } finally {
-      if (collectionResponse != null && collectionResponse.body() != null) {
-        collectionResponse.body().close();
-      }
     }
 
     if (collectionResponse.body() == null) {
@@ -116,6 +112,7 @@ public class MYTDownloadCollectionItemsJob extends MYTBaseServerJob<Boolean> {
       e.printStackTrace();
       MYTRaygunUtil.sendException(e);
     } finally {
+      collectionResponse.body().close();
       if (sink != null) {
         try {
           sink.close();

@@ -116,6 +116,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
         // Assigned exactly once on each branch so it stays effectively final, which the anonymous
         // interceptor below needs in order to capture it.
         long rangeStartByte;
+        Response fileResponse = null;
 
         try {
 
@@ -133,9 +134,10 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
                 if (!tourDownloadFile.exists()) {
                     rangeStartByte = 0;
                 } else {
-                    // The resume offset is the number of bytes already written, because chunks are
-                    // always written in order starting from byte 0.
-                    rangeStartByte = tourDownloadFile.length();
+                    // The resume offset is one before the number of bytes already written, because
+                    // chunks are always written in order starting from byte 0. Asking again for the
+                    // last byte keeps the range satisfiable when the file on disk is already whole.
+                    rangeStartByte = tourDownloadFile.length() - 1;
                 }
             }
 
@@ -164,7 +166,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
                 }
             }).build();
 
-            final Response fileResponse = httpclient.newCall(requestBuilder.build()).execute();
+            fileResponse = httpclient.newCall(requestBuilder.build()).execute();
             boolean isResponseCode200 = (fileResponse.code() == HttpsURLConnection.HTTP_OK);
             boolean isResponseCode206Partial = (fileResponse.code() == HttpsURLConnection.HTTP_PARTIAL);
 
@@ -268,8 +270,8 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 
                 if (MYTApplication.isDebugging()) JSALogUtil.currentMethod("Unzipping");
                 long unzipStart = System.currentTimeMillis();
-                // An unzip failure is reported but not rethrown, so the import continues with
-                // whatever was extracted.
+                // An unzip failure is reported, the broken archive is deleted so that the next
+                // attempt downloads it again, and the failure is rethrown, so nothing is imported.
                 try {
                     MYTFileUtil.unzip(tourDownloadFile.getAbsolutePath(), tourFilesDestination);
                 } catch (Exception e) {
@@ -286,6 +288,8 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
                         tags.add("Tour Current Version: " + tour.mCurrentVersion);
                     }
                     MYTRaygunUtil.sendException(e, tags);
+                    tourDownloadFile.delete();
+                    throw e;
                 }
                 if (MYTApplication.isDebugging()) JSALogUtil.currentMethod("Unzipping finished - " + (System.currentTimeMillis() - unzipStart));
 
@@ -487,6 +491,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
                             mmr.setDataSource(filePath);
 
                             String metaData = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            mmr.release();
                             String millisecondTime = metaData; // This will give the duration in milliseconds
                             // A missing duration makes parseInt throw, which lands in the generic
                             // catch below and is reported.
@@ -630,13 +635,22 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
             }
 
 
-            tourParam.setInitialisingDownload(false);
-            tourParam.setDownloading(false);
+            // The model's tour carries the flags the screens show; the given tour stands in when the
+            // model lacks it.
+            if (tour == null) {
+                tour = tourParam;
+            }
+            tour.setInitialisingDownload(false);
+            tour.setDownloading(false);
+            tour.setInstalling(false);
             MYTApplication.getApplicationModel().tourUpdated(tour);
         } finally {
             // Runs on every exit path, including success and stop, so -1 always ends a download
             // attempt.
             MYTApplication.getApplicationModel().setDownloadPercentage(-1, tourParam);
+            if (fileResponse != null) {
+                fileResponse.close();
+            }
         }
 
 
@@ -761,7 +775,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 
     public static Bundle buildBundle(MYTTour tour) {
         Bundle bundle = new Bundle();
-        bundle.putParcelable(EXTRA_TOURID, tour);
+        bundle.putInt(EXTRA_TOURID, tour.mVersionGroupID);
         return bundle;
     }
 

@@ -15,7 +15,6 @@ import com.alsanix.android.server.model.MYTJsonCouponResponse;
 import com.alsanix.android.util.MYTRaygunUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,16 +61,9 @@ public class MYTGetRedeemedCouponsJob extends MYTBaseServerJob<MYTGetRedeemedCou
       return new GetCouponsResponse(GetCouponsResponse.DEFAULT_ERROR_CODE);
     }
 
-    if (getCouponsResponse != null && getCouponsResponse.body() != null) {
-      getCouponsResponse.body().close();
-    }
-
     if (getCouponsResponse != null && getCouponsResponse.isSuccessful()) {
-      InputStream inputStream = getCouponsResponse.body().byteStream();
-      int size = inputStream.available();
-      byte[] buffer = new byte[size];
-      inputStream.read(buffer);
-      inputStream.close();
+      // bytes() reads the whole body and then closes it.
+      byte[] buffer = getCouponsResponse.body().bytes();
       String json = new String(buffer, "UTF-8");
 
       Gson gson = new GsonBuilder().create();
@@ -79,7 +71,8 @@ public class MYTGetRedeemedCouponsJob extends MYTBaseServerJob<MYTGetRedeemedCou
       Type listType = new TypeToken<List<MYTJsonCouponResponse>>() {
       }.getType();
       List<MYTCouponResponse> couponsResponse = gson.fromJson(json, listType);
-      return new GetCouponsResponse(getCouponsResponse.code(), couponsResponse);
+      // An empty body parses to null and counts as no coupons.
+      return new GetCouponsResponse(getCouponsResponse.code(), couponsResponse != null ? couponsResponse : new ArrayList<MYTCouponResponse>());
     } else {
       Log.e("MYT", "REQUEST UNSUCCESSFUL");
       // DEFAULT_ERROR_CODE stands in when there was no response at all.

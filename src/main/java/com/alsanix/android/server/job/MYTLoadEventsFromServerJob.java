@@ -106,14 +106,17 @@ public class MYTLoadEventsFromServerJob extends JSABackgroundJob.SimpleBackgroun
 
     OutputStream out = new FileOutputStream(eventsFile);
 
-    byte[] buf = new byte[1024];
-    int len;
-    while ((len = in.read(buf)) != -1) {
-      out.write(buf, 0, len);
+    try {
+      byte[] buf = new byte[1024];
+      int len;
+      while ((len = in.read(buf)) != -1) {
+        out.write(buf, 0, len);
+      }
+      out.flush();
+    } finally {
+      in.close();
+      out.close();
     }
-    in.close();
-    out.flush();
-    out.close();
     return eventsFile;
   }
 

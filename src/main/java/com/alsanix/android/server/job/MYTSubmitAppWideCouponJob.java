@@ -17,7 +17,6 @@ import com.alsanix.android.server.model.MYTJsonCouponResponse;
 import com.alsanix.android.util.MYTRaygunUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Type;
 
 import nz.co.jsalibrary.android.service.JSAStoppableProcess;
@@ -68,17 +67,11 @@ public class MYTSubmitAppWideCouponJob extends MYTBaseServerJob<MYTSubmitAppWide
             Log.e("MYT", "Exception performing request: ", e);
             // I/O failures become DEFAULT_ERROR_CODE instead of propagating out of the job.
             return new SubmitCouponResponse(SubmitCouponResponse.DEFAULT_ERROR_CODE);
-        } finally {
-            if (response != null && response.body() != null) {
-                response.body().close(); // close to avoid leaks
-            }
         }
 
         if (response != null && response.isSuccessful()) {
-            InputStream inputStream = response.body().byteStream();
-            byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
-            inputStream.close();
+            // bytes() reads the whole body and then closes it, to avoid leaks.
+            byte[] buffer = response.body().bytes();
 
             String responseJson = new String(buffer, "UTF-8");
             Gson gson = new GsonBuilder().create();

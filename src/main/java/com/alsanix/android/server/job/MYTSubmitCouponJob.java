@@ -17,7 +17,6 @@ import com.alsanix.android.server.model.MYTJsonCouponResponse;
 import com.alsanix.android.util.MYTRaygunUtil;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Type;
 
 import nz.co.jsalibrary.android.service.JSAStoppableProcess;
@@ -71,17 +70,11 @@ public class MYTSubmitCouponJob extends MYTBaseServerJob<MYTSubmitCouponJob.Subm
             Log.e("MYT", "Exception performing request: ", e);
             // A transport failure is reported as DEFAULT_ERROR_CODE, not rethrown.
             return new SubmitCouponResponse(SubmitCouponResponse.DEFAULT_ERROR_CODE);
-        } finally {
-            if (response != null && response.body() != null) {
-                response.body().close(); // close to avoid leaks
-            }
         }
 
         if (response != null && response.isSuccessful()) {
-            InputStream inputStream = response.body().byteStream();
-            byte[] buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
-            inputStream.close();
+            // bytes() reads the whole body and then closes it, to avoid leaks.
+            byte[] buffer = response.body().bytes();
 
             String responseJson = new String(buffer, "UTF-8");
             Gson gson = new GsonBuilder().create();

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,8 +32,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import nz.co.jsalibrary.android.event.JSAOnEventListener;
 import nz.co.jsalibrary.android.event.events.JSAPropertyChangeEvent;
 import nz.co.jsalibrary.android.service.JSAStoppableProcess;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,23 +118,45 @@ public class MYTDownloadTourFileJobTest {
         assertTrue(MYTDownloadTourFileJob.execute(mTour, MYTTestServer.NOT_STOPPED));
 
         List<String> requests = MYTTestServer.get().requests;
-        assertTrue(requests.get(requests.size() - 1).endsWith(" Range=bytes=" + partial + "-"));
+        assertTrue(requests.get(requests.size() - 1).endsWith(" Range=bytes=" + (partial - 1) + "-"));
         // The last bytes read make 100 % only when the bytes already on disk count.
         assertEquals(Arrays.asList(100, 100, -1), percentages.subList(percentages.size() - 3, percentages.size()));
         assertEquals(6, mModel.getTour(MYTTestTours.HARBOUR_WALK).getTourStops().size());
     }
 
+    private byte[] zip() throws IOException {
+        return new OkHttpClient().newCall(new Request.Builder().url(MYTTourUtil.getDownloadUrl(mTour)).build()).execute().body().bytes();
+    }
+
     @Test
-    public void aBadStatusABadContentRangeOrNoServerFailsTheDownload() throws Exception {
+    public void aWholeArchiveLeftOnDiskIsImportedByAJobBuiltFromTheTour() throws Exception {
+        final long length = zip().length;
+        final File file = MYTTourUtil.latestNormativeTourFile(mTour);
+        assertFalse(MYTDownloadTourFileJob.execute(mTour, new JSAStoppableProcess() {
+            @Override
+            public boolean isStopped() {
+                return file.length() == length;
+            }
+        }));
+
+        assertTrue(new MYTDownloadTourFileJob().execute(RuntimeEnvironment.getApplication(), MYTDownloadTourFileJob.buildBundle(mTour),
+                MYTTestServer.HANDLER, MYTTestServer.NOT_STOPPED));
+        assertEquals(6, mModel.getTour(MYTTestTours.HARBOUR_WALK).getTourStops().size());
+    }
+
+    @Test
+    public void aBadStatusABadContentRangeABrokenArchiveOrNoServerFailsTheDownload() throws Exception {
+        byte[] zip = zip();
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setResponseCode(404));
         server.enqueue(new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 0-9").setBody("0123456789"));
         server.enqueue(new MockResponse().setResponseCode(206).setBody("0123456789"));
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip, 0, zip.length / 2)));
         server.start();
         String contentUrl = System.getProperty("myt.content_url");
         System.setProperty("myt.content_url", "http://127.0.0.1:" + server.getPort());
         try {
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 4; i++) {
                 assertFalse(MYTDownloadTourFileJob.execute(mTour, MYTTestServer.NOT_STOPPED));
             }
             server.shutdown();
@@ -139,7 +165,7 @@ public class MYTDownloadTourFileJobTest {
             System.setProperty("myt.content_url", contentUrl);
         }
 
-        assertFalse(mTour.isDownloading() || mTour.isDownloaded());
+        assertFalse(mTour.isDownloading() || mTour.isInstalling() || mTour.isDownloaded());
         assertEquals(-1, mModel.getDownloadPercentage(mTour));
         assertFalse(MYTTourUtil.latestNormativeTourFile(mTour).exists());
     }

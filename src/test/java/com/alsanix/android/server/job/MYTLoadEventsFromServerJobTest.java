@@ -11,6 +11,11 @@ import com.alsanix.android.local.job.MYTLoadConfigJob;
 import com.alsanix.android.server.MYTServerRequestUtil;
 import com.alsanix.android.util.MYTUtil;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +67,19 @@ public class MYTLoadEventsFromServerJobTest {
         String base = MYTTestServer.get().baseUrl();
         assertNull(fetch(base + "/feeds/missing.json"));
         assertNull(fetch(base + "/app.json"));
+
+        // A 401 to the app's credentials ends the request; they are not sent again and again.
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(401);
+            }
+        });
+        server.start();
+        assertNull(fetch(server.url("/feeds/events.json").toString()));
+        assertEquals(2, server.getRequestCount());
+        server.shutdown();
 
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager.getActiveNetworkInfo()).setConnectionStatus(false);
