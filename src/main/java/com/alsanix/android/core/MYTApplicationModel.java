@@ -311,8 +311,8 @@ public class MYTApplicationModel {
     }
 
     /**
-     * The settings screen calls this once the location permission is answered, so the fences
-     * are registered again.
+     * The settings screen calls this once the location permission is answered, or when location
+     * is switched off, so the fences are registered again.
      */
     public void setGlobalTourGeofencesEnabled(boolean enabled) {
         mPreferences.edit().putBoolean(PREFERENCE_LOCATION, enabled).apply();
