@@ -27,7 +27,7 @@ public abstract class MYTAbstractActivity extends AppCompatActivity {
     /**
      * The action mode open over this activity (for example a text selection), null when none.
      */
-    protected ActionMode mActionModeCallback;
+    protected ActionMode mActionMode;
 
     private final JSAOnEventListener<JSAPropertyChangeEvent> mColorsListener = new JSAOnEventListener<JSAPropertyChangeEvent>() {
         @Override
@@ -56,13 +56,13 @@ public abstract class MYTAbstractActivity extends AppCompatActivity {
     @Override
     public void onActionModeStarted(ActionMode mode) {
         super.onActionModeStarted(mode);
-        mActionModeCallback = mode;
+        mActionMode = mode;
     }
 
     @Override
     public void onActionModeFinished(ActionMode mode) {
         super.onActionModeFinished(mode);
-        mActionModeCallback = null;
+        mActionMode = null;
     }
 
     /**

@@ -65,8 +65,8 @@ public class MYTViewLinkActivity extends MYTAbstractActivity implements MYTViewL
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Any key press ends an open action mode first.
-        if (mActionModeCallback != null) {
-            mActionModeCallback.finish();
+        if (mActionMode != null) {
+            mActionMode.finish();
         }
 
         boolean result;
@@ -98,8 +98,8 @@ public class MYTViewLinkActivity extends MYTAbstractActivity implements MYTViewL
 
     @Override public void onClosePressed() {
         // Ends the action mode before finishing so it is not left open over a closing activity.
-        if (mActionModeCallback != null) {
-            mActionModeCallback.finish();
+        if (mActionMode != null) {
+            mActionMode.finish();
         }
         finish();
     }
