@@ -508,7 +508,7 @@ public class MYTHomeActivity extends MYTAbstractActivity
             Toast.makeText(this, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
         } else {
             // Try to use the already instantiated map fragment
-            Fragment mapFragment = getSupportFragmentManager().findFragmentByTag("MYTMapFragment");
+            Fragment mapFragment = getSupportFragmentManager().findFragmentByTag(MYTMapFragment.TAG);
             if (mapFragment == null) {
                 mapFragment = MYTMapFragment.newInstance(-1);
             }
@@ -517,7 +517,7 @@ public class MYTHomeActivity extends MYTAbstractActivity
             // fragment. commitAllowingStateLoss does not throw after state is saved, but the
             // change can then be lost.
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.parent_container, mapFragment, "MYTMapFragment")
+                    .replace(R.id.parent_container, mapFragment, MYTMapFragment.TAG)
                     .addToBackStack(FRAGMENT_BACKSTACK_MAP)
                     .commitAllowingStateLoss();
         }

@@ -269,7 +269,7 @@ public class MYTHomeFragment extends Fragment
         // Rules are stored by verb index, and -1 is RelativeLayout.TRUE. The new params start with
         // no rules, so the side alignment is copied over. Any other rule on the old params is
         // dropped.
-        if (rules[RelativeLayout.ALIGN_PARENT_RIGHT] == -1) {
+        if (rules[RelativeLayout.ALIGN_PARENT_RIGHT] == RelativeLayout.TRUE) {
             // the tour grid is align_parent_right
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }
@@ -301,7 +301,7 @@ public class MYTHomeFragment extends Fragment
 
         RelativeLayout.LayoutParams oldParams = (RelativeLayout.LayoutParams) mLeftContainer.getLayoutParams();
         int[] rules = oldParams.getRules();
-        if (rules[RelativeLayout.ALIGN_PARENT_RIGHT] == -1) {
+        if (rules[RelativeLayout.ALIGN_PARENT_RIGHT] == RelativeLayout.TRUE) {
             // the tour grid is align_parent_right
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         }

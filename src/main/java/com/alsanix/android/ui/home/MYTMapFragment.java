@@ -223,7 +223,7 @@ public class MYTMapFragment extends Fragment implements JSAOnEventListener<JSAPr
 			MapsInitializer.initialize(getActivity());
 		} catch (Exception e) {
 			if (MYTApplication.isDebugging()) {
-				Log.e(MYTMapFragment.class.getSimpleName(), e.getMessage());
+				Log.e(TAG, e.getMessage());
 			}
 		}
 		
