@@ -68,7 +68,7 @@ public class MYTMapPreviewFragment extends Fragment implements ImageLoadingListe
 
 		// The tour comes only from the arguments set in newInstance. It must be present, because
 		// updateView reads its preview URL.
-		mTour = (MYTTour) getArguments().getParcelable(TOUR_EXTRA);
+		mTour = getArguments().getParcelable(TOUR_EXTRA);
 		mImageLoader = MYTApplication.getImageLoader();
 
 		mViewsInitialised = true;

@@ -116,7 +116,7 @@ public class MYTVideoFragment extends Fragment implements MediaPlayer.OnCompleti
 			mFragmentListener = (FragmentListener) getActivity();
 		}
 
-		mAttachment = (MYTTourStopAttachment) getArguments().getParcelable(ATTACHMENT_EXTRA);
+		mAttachment = getArguments().getParcelable(ATTACHMENT_EXTRA);
 		mTourVersionGroupId = getArguments().getInt(TOUR_ID_EXTRA);
 		mStopVersionGroupId = getArguments().getInt(STOP_ID_EXTRA);
 		mMediaObjectUrl = getArguments().getString(MEDIA_OBJECT_URL_EXTRA);
