@@ -49,7 +49,6 @@ import com.alsanix.android.util.MYTMapUtil.MyItem;
 import com.alsanix.android.util.MYTUtil;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import nz.co.jsalibrary.android.event.JSAOnEventListener;
@@ -354,8 +353,7 @@ public class MYTMapFragment extends Fragment implements JSAOnEventListener<JSAPr
 		if (mAreTilesInitialised) {
 			mTileOverlay = mMap.addTileOverlay(mTileOverlayOptions);
 		} else {
-			final MYTTileProvider mTileProvider = new MYTTileProvider(null);
-			mTileOverlayOptions = new TileOverlayOptions().tileProvider(mTileProvider);
+			mTileOverlayOptions = new TileOverlayOptions().tileProvider(new MYTTileProvider(null));
 			mTileOverlayOptions.zIndex(TILE_Z_INDEX);
 			mTileOverlay = mMap.addTileOverlay(mTileOverlayOptions);
 			mAreTilesInitialised = true;
@@ -506,8 +504,7 @@ public class MYTMapFragment extends Fragment implements JSAOnEventListener<JSAPr
 	}
 
 	private void showTourSelectionDialog(final Cluster<MyItem> cluster) {
-		final Collection<MyItem> clusterItems = cluster.getItems();
-		final ArrayList items = new ArrayList<>(clusterItems);
+		final ArrayList<MyItem> items = new ArrayList<>(cluster.getItems());
 		try {
 			final MYTMapTourSelectionDialogFragment df = MYTMapTourSelectionDialogFragment.newInstance(items, true);
 			df.setFragmentListener(this);
@@ -579,8 +576,7 @@ public class MYTMapFragment extends Fragment implements JSAOnEventListener<JSAPr
         @Override
         protected void onBeforeClusterItemRendered(MyItem item, MarkerOptions markerOptions) {
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(JSABitmapUtil.loadUnparentedBitmapFromView(mClusterItemTextView)));
-            final String title = item.mName;
-            markerOptions.title(title);
+            markerOptions.title(item.mName);
         }
 
         @Override

@@ -93,8 +93,7 @@ public class MYTPanoramaFragment extends Fragment implements JSAOnEventListener<
         // later.
         if(mFragmentListener.isServerReady())
         {
-            String url = mFragmentListener.getUrl();
-            mWebView.loadUrl(url);
+            mWebView.loadUrl(mFragmentListener.getUrl());
         }
     }
 

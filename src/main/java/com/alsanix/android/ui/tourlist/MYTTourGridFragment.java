@@ -8,7 +8,6 @@ import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -442,8 +441,7 @@ public class MYTTourGridFragment extends Fragment implements JSAOnEventListener<
         // tour.
         mGridView.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
 
-        MenuInflater inflater = mode.getMenuInflater();
-        inflater.inflate(R.menu.tourlist_context, menu);
+        mode.getMenuInflater().inflate(R.menu.tourlist_context, menu);
         mode.setTitle(R.string.tourlist_cab_title);
         // The subtitle starts at zero because no item is checked when the mode opens.
         mode.setSubtitle(String.format(getString(R.string.tourlist_cab_subtitle), 0));
