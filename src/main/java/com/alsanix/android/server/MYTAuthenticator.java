@@ -11,7 +11,7 @@ import okhttp3.Response;
 import okhttp3.Route;
 
 /**
- * A Retrofit2 component for adding the 'Authorization' header to okhttp3 requests.
+ * An OkHttp component for adding the 'Authorization' header to okhttp3 requests.
  */
 class MYTAuthenticator implements Authenticator {
 

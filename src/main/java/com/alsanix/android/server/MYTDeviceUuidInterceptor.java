@@ -8,7 +8,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Adds the device_udid query parameter to all RetroFit2 requests.
+ * Adds the device_udid query parameter to all Retrofit requests.
  */
 class MYTDeviceUuidInterceptor implements Interceptor {
 

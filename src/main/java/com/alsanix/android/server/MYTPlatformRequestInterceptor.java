@@ -8,7 +8,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Adds the device_platform query parameter to all RetroFit2 requests.
+ * Adds the device_platform query parameter to all Retrofit requests.
  */
 class MYTPlatformRequestInterceptor implements Interceptor {
 

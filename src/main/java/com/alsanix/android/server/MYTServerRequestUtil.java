@@ -40,7 +40,7 @@ import retrofit2.http.Query;
 import retrofit2.http.Url;
 
 /**
- * Utility class for creating and sending RetroFit2 requests to the server.
+ * Utility class for creating and sending Retrofit requests to the server.
  */
 public class MYTServerRequestUtil {
 
@@ -91,7 +91,7 @@ public class MYTServerRequestUtil {
 
 
     /**
-     * Creates the OkHttpClient for the RetroFit2 instance.
+     * Creates the OkHttpClient for the Retrofit instance.
      */
     public static OkHttpClient createOkHttpClient() {
         // Network interceptors run in the order added, so device_platform is appended before
