@@ -85,8 +85,8 @@ public class MYTServerRequestUtil {
      * Example: app ID 12, tour 34, version 1.2.0, SDK 28 and locale en_US give "app_12_tour_34
      * 1.2.0 (Android; 28; en_US)".
      */
-    public static String buildUserAgentString(MYTTour mytTour) {
-        return "app_" + MYTApplication.getApplicationModel().getAppData().mAppId + "_tour_" + mytTour.mID + " " + JSAApplicationUtil.getAppVersionName(MYTApplication.getContext()) + " (Android; " + Build.VERSION.SDK_INT + "; " + Locale.getDefault().toString() + ")";
+    public static String buildUserAgentString(MYTTour tour) {
+        return "app_" + MYTApplication.getApplicationModel().getAppData().mAppId + "_tour_" + tour.mID + " " + JSAApplicationUtil.getAppVersionName(MYTApplication.getContext()) + " (Android; " + Build.VERSION.SDK_INT + "; " + Locale.getDefault().toString() + ")";
     }
 
 
