@@ -42,9 +42,9 @@ public class MYTLoadEventsFromServerJob extends JSABackgroundJob.SimpleBackgroun
 
   private static final String URL_EXTRA = "URL_EXTRA";
 
-  public static Bundle buildBundle(@NonNull String baseUrl) {
+  public static Bundle buildBundle(@NonNull String url) {
     Bundle bundle = new Bundle();
-    bundle.putString(URL_EXTRA, baseUrl);
+    bundle.putString(URL_EXTRA, url);
     return bundle;
   }
 
@@ -60,25 +60,24 @@ public class MYTLoadEventsFromServerJob extends JSABackgroundJob.SimpleBackgroun
     }
 
     // The URL is passed on unchanged. A null bundle passes null.
-    String baseUrl = bundle == null ? null : bundle.getString(URL_EXTRA);
+    String url = bundle == null ? null : bundle.getString(URL_EXTRA);
 
     MYTServerRequestUtil.MYTService service = MYTServerRequestUtil.giveMeRetrofit();
 
-    Call<ResponseBody> configRequest = service.loadEvents(baseUrl);
+    Call<ResponseBody> eventsRequest = service.loadEvents(url);
     Response<ResponseBody> response;
     try {
-      response = configRequest.execute();
+      response = eventsRequest.execute();
     } catch (Exception ex) {
       Log.e("MYT", "Exception performing events feed request: ", ex);
       return null;
     }
 
-    Response<ResponseBody> includesJsFileResponse = response;
-    if (!includesJsFileResponse.isSuccessful()) {
+    if (!response.isSuccessful()) {
       Log.e("MYT", "REQUEST UNSUCCESSFUL");
       return null;
     }
-    InputStream is = includesJsFileResponse.body().byteStream();
+    InputStream is = response.body().byteStream();
     // Each run overwrites the same events.json file.
     File json = saveToFile(is, context); // get json data from web response and save to file
 
