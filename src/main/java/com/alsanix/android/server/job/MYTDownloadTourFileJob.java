@@ -60,7 +60,7 @@ import org.simpleframework.xml.transform.Transform;
  */
 public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob<Boolean> {
 
-    private static final String EXTRA_TOURID = "extra_tourid";
+    private static final String EXTRA_TOUR_VERSION_GROUP_ID = "extra_tourid";
 
     private static final String EXTRA_IS_FOR_UPDATE = "extra_is_for_update";
 
@@ -72,12 +72,12 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
      */
     @Override
     public Boolean execute(Context context, Bundle jobBundle, Handler uiThreadHandler, JSAStoppableProcess stoppable) throws Exception {
-        int tourId = jobBundle.getInt(EXTRA_TOURID);
-        MYTTour tourNew = MYTApplication.getApplicationModel().getTour(tourId);
-        if (tourNew == null) {
+        int tourVersionGroupId = jobBundle.getInt(EXTRA_TOUR_VERSION_GROUP_ID);
+        MYTTour tour = MYTApplication.getApplicationModel().getTour(tourVersionGroupId);
+        if (tour == null) {
             throw new IllegalStateException("Cannot start MYTDownloadTourFileJob with null tour from model");
         } else {
-            boolean result = execute(tourNew, stoppable);
+            boolean result = execute(tour, stoppable);
             if (result) {
                 JSABroadcastSender.sendBroadcast(context, "event_downloaded_tour");
             }
@@ -539,8 +539,8 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
                     }
                 }
 
-                Dao<MYTTourStopAttachment, Integer> tourStopattachmentsTable = MYTApplication.getDbHelper().getTable(MYTTourStopAttachment.class);
-                insertOrUpdateTourStopAttachments(tourStopAttachments, tourStopattachmentsTable);
+                Dao<MYTTourStopAttachment, Integer> tourStopAttachmentsTable = MYTApplication.getDbHelper().getTable(MYTTourStopAttachment.class);
+                insertOrUpdateTourStopAttachments(tourStopAttachments, tourStopAttachmentsTable);
                 if (MYTApplication.isDebugging()) JSALogUtil.currentMethod("Finished creating - attachments - " + (System.currentTimeMillis() - creatingAttachmentsStart));
 
                 for (MYTTourStop tourStop : tourStops) {
@@ -719,11 +719,11 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
      * Each row is written on its own, so a failing row is logged and skipped without stopping the
      * rest. The other insertOrUpdate helpers below follow the same rule.
      */
-    private static void insertOrUpdateTourStopAttachments(List<MYTTourStopAttachment> tourStopAttachments, Dao<MYTTourStopAttachment, Integer> tourStopattachmentsTable) {
+    private static void insertOrUpdateTourStopAttachments(List<MYTTourStopAttachment> tourStopAttachments, Dao<MYTTourStopAttachment, Integer> tourStopAttachmentsTable) {
         for (MYTTourStopAttachment tourStopAttachment : tourStopAttachments) {
             try {
                 // Add the attachment to the database
-                tourStopattachmentsTable.createOrUpdate(tourStopAttachment);
+                tourStopAttachmentsTable.createOrUpdate(tourStopAttachment);
             } catch (Exception e) {
                 Log.e("MYT", "Unable to insert new tour stop attachment (" + tourStopAttachment.getAttachmentId() + ":" + tourStopAttachment.getAttachmentId() + ") into database.", e);
             }
@@ -775,7 +775,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 
     public static Bundle buildBundle(MYTTour tour) {
         Bundle bundle = new Bundle();
-        bundle.putInt(EXTRA_TOURID, tour.mVersionGroupID);
+        bundle.putInt(EXTRA_TOUR_VERSION_GROUP_ID, tour.mVersionGroupID);
         return bundle;
     }
 
@@ -786,7 +786,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
      */
     public static Bundle buildBundle(Integer tourVersionGroupID) {
         Bundle bundle = new Bundle();
-        bundle.putInt(EXTRA_TOURID, tourVersionGroupID);
+        bundle.putInt(EXTRA_TOUR_VERSION_GROUP_ID, tourVersionGroupID);
         return bundle;
     }
 
