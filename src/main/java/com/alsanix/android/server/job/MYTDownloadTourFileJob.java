@@ -150,7 +150,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
             if (resumableDownload) {
                 // The open-ended form "bytes=N-" asks for everything from byte N to the end. The
                 // server may still answer 200 with the whole file instead of 206.
-                requestBuilder.addHeader("Range", "bytes=" + String.valueOf(rangeStartByte) + "-");
+                requestBuilder.addHeader("Range", "bytes=" + rangeStartByte + "-");
             }
 
 
@@ -492,10 +492,9 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 
                             String metaData = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             mmr.release();
-                            String millisecondTime = metaData; // This will give the duration in milliseconds
                             // A missing duration makes parseInt throw, which lands in the generic
                             // catch below and is reported.
-                            int millisecondInt = Integer.parseInt(millisecondTime);
+                            int millisecondInt = Integer.parseInt(metaData);
 
                             tourStopAttachment.setAudioDuration(millisecondInt);
                         }
@@ -554,7 +553,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
                     if (tiles.exists() && tiles.isDirectory()) {
                         String[] tileFiles = tiles.list();
                         if (tileFiles.length > 0) {
-                            String firstFile = tileFiles[0].toString();
+                            String firstFile = tileFiles[0];
                             // The extension runs from the first dot of one listed file, dot
                             // included: "12.png" gives ".png" and "a.b.png" gives ".b.png". list()
                             // has no defined order, so all tiles are assumed to share one
@@ -690,8 +689,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
 
         RandomAccessFile partialTourRandomAccessFile = new RandomAccessFile(partialTourFile, "rw");
         try {
-            long byteLimit = (long) destPosition;
-            partialTourRandomAccessFile.seek(byteLimit);
+            partialTourRandomAccessFile.seek(destPosition);
 
             partialTourRandomAccessFile.write(bytes, 0, readBytes);
 
