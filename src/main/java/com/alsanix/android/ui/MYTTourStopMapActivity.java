@@ -152,8 +152,8 @@ public class MYTTourStopMapActivity extends MYTAbstractActivity  implements MYTT
 
     @Override public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                                      @NonNull int[] grantResults) {
-        // Only request code 200 is handled here. Every other code is passed to the superclass.
-        if (requestCode == 200) {
+        // Only the map's location request is handled here. Every other code is passed to the superclass.
+        if (requestCode == MYTTourStopMapFragment.LOCATION_PERMISSIONS_REQUEST_CODE) {
             boolean granted = MYTPermissionUtil.verifyPermissions(grantResults);
             if (granted) {
                 mFragment.onLocationPermissionsGranted();

@@ -42,7 +42,7 @@ public class MYTTourStopMapFragment extends Fragment implements ClusterManager.O
         ClusterManager.OnClusterItemInfoWindowClickListener<MyItem>, MYTMapTourSelectionDialogFragment.FragmentListener {
 
     private static final int USE_MAPS_ONLINE_REQUEST_CODE = 100;
-    private static final int LOCATION_PERMISSIONS_REQUEST_CODE = 200;
+    public static final int LOCATION_PERMISSIONS_REQUEST_CODE = 200;
 
     public interface FragmentListener {
         /**
