@@ -152,8 +152,8 @@ public class MYTTourDetailsAudioView extends LinearLayout implements MYTTourDeta
 
     // Remaining time is the duration minus the position, prefixed with "-". For example, duration
     // 185000 ms and position 65000 ms show "1:05" elapsed and "-2:00" remaining.
-    String stringTrackDuration = "-" + formatTime(duration - currentPosition);
-    mTimeRemainingTextView.setText(stringTrackDuration);
+    String stringTimeRemaining = "-" + formatTime(duration - currentPosition);
+    mTimeRemainingTextView.setText(stringTimeRemaining);
     mTimeRemainingTextView.setContentDescription(createContentDescriptionForTimeRemaining(duration - currentPosition));
   }
 
@@ -161,8 +161,8 @@ public class MYTTourDetailsAudioView extends LinearLayout implements MYTTourDeta
     // Does nothing when no URL has been set. The seek bar stays disabled and the button shows
     // "play" until playback updates them.
     if (mAudioUrl != null) {
-      String stringTrackDuration = "-0:00";
-      mTimeRemainingTextView.setText(stringTrackDuration);
+      String stringTimeRemaining = "-0:00";
+      mTimeRemainingTextView.setText(stringTimeRemaining);
       mTimeRemainingTextView.setContentDescription(createContentDescriptionForTimeRemaining(0));
 
       String stringTrackPosition = "0:00";

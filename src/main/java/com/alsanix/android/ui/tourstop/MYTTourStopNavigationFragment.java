@@ -187,8 +187,8 @@ public class MYTTourStopNavigationFragment extends Fragment implements JSAOnEven
             mListView.setDividerHeight(1);
 
             mBackView.setTextColor(colorPalette.getTextColor());
-            Drawable topDrawable = colorPalette.getPreviousStopIcon();
-            mBackView.setCompoundDrawablesWithIntrinsicBounds(topDrawable, null, null, null);
+            Drawable previousStopIcon = colorPalette.getPreviousStopIcon();
+            mBackView.setCompoundDrawablesWithIntrinsicBounds(previousStopIcon, null, null, null);
 
         }
     }
