@@ -80,7 +80,7 @@ public class MYTCollectionsListFragment extends Fragment implements JSAOnEventLi
             final float homeImageRatio = homeImageSize.second / homeImageSize.first;
             final int homeImageWidth = JSADimensionUtil.getDefaultDisplayWidth(getActivity());
             // The cast truncates toward zero.
-            final int homeImageHeight = (int)((float)homeImageWidth * homeImageRatio);
+            final int homeImageHeight = (int)(homeImageWidth * homeImageRatio);
             mHeaderView.setLayoutParams(new AbsListView.LayoutParams(homeImageWidth, homeImageHeight));
             setupHeaderImageView();
         }

@@ -94,9 +94,9 @@ public class MYTShareSelectionDialogFragment extends DialogFragment
 	{
 		View view = inflater.inflate(R.layout.map_tour_selection_dialog, container, false);
 
-		mParentContainer = (View)view.findViewById(R.id.parent_container);
+		mParentContainer = view.findViewById(R.id.parent_container);
 		mHeaderTextView = (TextView)view.findViewById(R.id.title_textview);
-		mHeaderDivider = (View)view.findViewById(R.id.titleDivider);
+		mHeaderDivider = view.findViewById(R.id.titleDivider);
 		mListView = (ListView)view.findViewById(R.id.listview);
 
 		return view;

@@ -290,7 +290,7 @@ public class MYTInformationListFragment extends ListFragment implements
             titleTextView.setTextColor(colorPalette.getTextColor());
             parentContainer.setBackgroundDrawable(colorPalette.getDefaultBackgroundColorSelector());
             // 16 dp in pixels. For example, this is 32 px at a density of 2.
-            int padding = (int) JSADimensionUtil.getPixelsForDips(16, MYTApplication.getContext());
+            int padding = JSADimensionUtil.getPixelsForDips(16, MYTApplication.getContext());
             parentContainer.setPadding(padding, padding, padding, padding);
             rightArrow.setImageDrawable(colorPalette.getRightArrowIcon());
         }
@@ -362,7 +362,7 @@ public class MYTInformationListFragment extends ListFragment implements
             MYTAppPage oldSelection = mAppPages.get(mLastClickedPosition);
             // clicked on item that is a child
             if (position > mLastClickedPosition && position <= mLastClickedPosition + oldSelection.getChildPages().size()) {
-                tappedPage = (MYTAppPage) oldSelection.getChildPages().get(position - mLastClickedPosition - 1);
+                tappedPage = oldSelection.getChildPages().get(position - mLastClickedPosition - 1);
                 getListView().setItemChecked(mLastClickedPosition, true);
             } else if (position > mLastClickedPosition) {
                 // clicked on item after a parent

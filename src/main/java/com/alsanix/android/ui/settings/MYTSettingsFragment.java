@@ -75,7 +75,7 @@ public class MYTSettingsFragment extends PreferenceFragment
 
         findPreference("text_size_preference");
 
-        Preference checkForUpdatesPreference = (Preference) findPreference("check_for_updates");
+        Preference checkForUpdatesPreference = findPreference("check_for_updates");
         checkForUpdatesPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
