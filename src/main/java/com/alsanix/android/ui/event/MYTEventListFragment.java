@@ -238,8 +238,6 @@ public class MYTEventListFragment extends ListFragment
 
     @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        MYTEvent item = (MYTEvent) parent.getItemAtPosition(position);
-
         mAdapter.notifyDataSetChanged();
     }
 

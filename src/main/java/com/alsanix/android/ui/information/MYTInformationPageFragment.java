@@ -24,7 +24,6 @@ import com.alsanix.android.util.MYTColorPalette;
 import com.alsanix.android.util.MYTGoogleAnalyticsUtil;
 import com.alsanix.android.util.MYTUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -266,8 +265,7 @@ public class MYTInformationPageFragment extends Fragment implements JSAOnEventLi
             mImageView.setVisibility(View.GONE);
         else
         {
-            ImageLoader imageLoader = MYTApplication.getImageLoader();
-            imageLoader.displayImage(logoUrl, mImageView, fadeInOptions);
+            MYTApplication.getImageLoader().displayImage(logoUrl, mImageView, fadeInOptions);
         }
     }
 

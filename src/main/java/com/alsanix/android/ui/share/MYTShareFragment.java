@@ -38,7 +38,6 @@ import java.util.List;
 import nz.co.jsalibrary.android.event.JSAOnEventListener;
 import nz.co.jsalibrary.android.event.events.JSAPropertyChangeEvent;
 import nz.co.jsalibrary.android.util.JSAArrayUtil;
-import nz.co.jsalibrary.android.util.JSADimensionUtil;
 import nz.co.jsalibrary.android.util.JSALogUtil;
 
 /**
@@ -410,10 +409,6 @@ public class MYTShareFragment extends Fragment implements JSAOnEventListener<JSA
 				mImportImageAsyncTask.cancel(true);
 				mImportImageAsyncTask = null;
 			}
-			
-			float minSize = getResources().getDimension(R.dimen.tour_coverimageview_height);
-			float minImageDimension = JSADimensionUtil.getPixelsForDips(minSize, getActivity());
-			int displayWidth = (int) JSADimensionUtil.getDefaultDisplayWidthDips(getActivity());
 			
 			mImportImageAsyncTask = new ImportImageAsyncTask(sourceUri, targetUri.getPath(), 1024, 1024, false);
 			mImportImageAsyncTask.execute();
