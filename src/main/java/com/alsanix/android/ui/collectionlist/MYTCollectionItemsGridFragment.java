@@ -304,23 +304,23 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
     public static class MyLoader extends AsyncTaskLoader<Cursor> {
 
         /**
-         * -1 for mCategory means no category filter. Null or empty mSearchText means no text
+         * -1 for mCategoryId means no category filter. Null or empty mSearchText means no text
          * filter.
          */
         private final int mCollectionId;
         private final String mSearchText;
-        private final int mCategory;
+        private final int mCategoryId;
         /**
          * Alias for the media object's _id, so it does not clash with the item's _id in the
          * subquery.
          */
         public static final String MEDIA_ID = "media_id";
 
-        public MyLoader(Context context, int collectionId, String searchText, int category) {
+        public MyLoader(Context context, int collectionId, String searchText, int categoryId) {
             super(context);
             mCollectionId = collectionId;
             mSearchText = searchText;
-            mCategory = category;
+            mCategoryId = categoryId;
         }
 
         @Override
@@ -335,13 +335,13 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
             String[] selectionArgs = null;
 
             // filter by category
-            if (mCategory != -1) {
+            if (mCategoryId != -1) {
                 where.append("")
                         .append("COLLECTION_COLLECTION_ITEM_CATEGORY_JOIN_TABLE")
                         .append(".")
                         .append("category")
                         .append(" = ")
-                        .append(mCategory)
+                        .append(mCategoryId)
                         .append(" AND ");
             }
 
@@ -410,7 +410,7 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
                     .append("collection_item");
 
             // join the categories when filtering by category
-            if (mCategory != -1) {
+            if (mCategoryId != -1) {
                 // This join is added only when filtering by category, because only then does WHERE
                 // refer to the join table.
                 sb

@@ -277,13 +277,13 @@ public class MYTGeoFenceListFragment extends ListFragment implements JSAOnEventL
             if (!JSAArrayUtil.isEmpty(geofences)) {
 
                 // Only show geofences that have been triggered
-                ArrayList<MYTDbGeoFence> filteredArticles = JSAArrayUtil.filter(geofences, new JSAArrayUtil.FilterFunction<MYTDbGeoFence>() {
+                ArrayList<MYTDbGeoFence> triggeredGeofences = JSAArrayUtil.filter(geofences, new JSAArrayUtil.FilterFunction<MYTDbGeoFence>() {
                     @Override public boolean filter(MYTDbGeoFence dbGeofence) {
                         return dbGeofence.isTriggered();
                     }
                 });
 
-                mGeoFences.addAll(filteredArticles);
+                mGeoFences.addAll(triggeredGeofences);
             }
 
             updateView();

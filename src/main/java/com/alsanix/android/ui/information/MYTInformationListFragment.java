@@ -201,32 +201,32 @@ public class MYTInformationListFragment extends ListFragment implements
     private void addPhoneListViewHeader() {
 
         // Stays empty on tablets, so no header is added there.
-        ArrayList<ListView.FixedViewInfo> mHeaderViewInfos = new ArrayList<ListView.FixedViewInfo>(0);
+        ArrayList<ListView.FixedViewInfo> headerViewInfos = new ArrayList<ListView.FixedViewInfo>(0);
 
         // build the header view if on a phone because we use the banner picture
         if (!MYTUtil.isTablet()) {
             ListView.FixedViewInfo headerView = getListView().new FixedViewInfo();
             headerView.view = mHeaderView;
             headerView.isSelectable = false;
-            mHeaderViewInfos.add(headerView);
+            headerViewInfos.add(headerView);
         }
 
-        ArrayList<ListView.FixedViewInfo> mFooterViewInfos = new ArrayList<ListView.FixedViewInfo>(0);
+        ArrayList<ListView.FixedViewInfo> footerViewInfos = new ArrayList<ListView.FixedViewInfo>(0);
 
         // build the footer view if there are geofence notifications
         if (MYTApplication.getApplicationModel().hasGeoFences()) {
 
-            mFooterViewInfos = new ArrayList<ListView.FixedViewInfo>(1);
+            footerViewInfos = new ArrayList<ListView.FixedViewInfo>(1);
 
             ListView.FixedViewInfo footerView = getListView().new FixedViewInfo();
             footerView.view = mGeoFencesRow;
             footerView.isSelectable = true;
-            mFooterViewInfos.add(footerView);
+            footerViewInfos.add(footerView);
         }
 
         // Reporting every row as enabled makes ListView treat the non-selectable header like any
         // other row.
-        HeaderViewListAdapter headerListAdapter = new HeaderViewListAdapter(mHeaderViewInfos, mFooterViewInfos, mAdapter) {
+        HeaderViewListAdapter headerListAdapter = new HeaderViewListAdapter(headerViewInfos, footerViewInfos, mAdapter) {
             @Override
             public boolean areAllItemsEnabled() {
                 return true;
@@ -240,9 +240,9 @@ public class MYTInformationListFragment extends ListFragment implements
      * Sends the screen view to Google Analytics.
      */
     private void sendGAScreen() {
-        String string = getString(R.string.app_id);
+        String appId = getString(R.string.app_id);
         // For example, an app_id of "42" gives "/app/42/info_page_list".
-        String screenName = String.format("/app/%s/info_page_list", string);
+        String screenName = String.format("/app/%s/info_page_list", appId);
         MYTGoogleAnalyticsUtil.sendScreen(screenName);
     }
 

@@ -65,11 +65,11 @@ public class MYTInformationPageFragment extends Fragment implements JSAOnEventLi
      * The page is stored in the arguments as a Serializable so it survives fragment recreation.
      * Without it, onActivityCreated falls back to the listener's page.
      */
-    public static MYTInformationPageFragment newInstance(MYTAppPage mytAppPage)
+    public static MYTInformationPageFragment newInstance(MYTAppPage appPage)
     {
         Bundle args = new Bundle();
         MYTInformationPageFragment fragment = new MYTInformationPageFragment();
-        args.putSerializable(PAGE_EXTRA, mytAppPage);
+        args.putSerializable(PAGE_EXTRA, appPage);
         fragment.setArguments(args);
         return fragment;
     }

@@ -86,10 +86,10 @@ class MYTQuizImageQuestionAdapter extends MYTQuizBaseAdapter<MYTQuizImageQuestio
 
         // Only INCORRECT counts here. In any other finished state the correct answer shows only if
         // it was the one selected.
-        boolean quizIsAnswered = mQuizState == MYTTourStopQuiz.QuizState.INCORRECT;
+        boolean isRevealed = mQuizState == MYTTourStopQuiz.QuizState.INCORRECT;
         // Revealing the correct answer takes precedence over the selection check, so the correct
         // image gets a check mark even when a wrong one was picked.
-        if (quizIsAnswered && answerWithState.getAnswer().isCorrect()) {
+        if (isRevealed && answerWithState.getAnswer().isCorrect()) {
             // Once the quiz has been answered incorrectly, reveal the correct answer.
             holder.getQuestionImageView().setCorrect(true);
             holder.getQuestionImageView().setIncorrect(false);

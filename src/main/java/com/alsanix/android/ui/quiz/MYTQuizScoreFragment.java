@@ -61,7 +61,7 @@ public class MYTQuizScoreFragment extends Fragment implements JSAOnEventListener
      */
     private boolean mScoreDataLoaded = false;
     private ProgressDialog mShareProgressDialog;
-    private LoadQuestionCountAsyncTask mLoadScoreSummaryTask;
+    private LoadScoreSummaryAsyncTask mLoadScoreSummaryTask;
     private AsyncTask<Bundle, Void, String> mGenerateShareUrlTask;
 
     /**
@@ -204,7 +204,7 @@ public class MYTQuizScoreFragment extends Fragment implements JSAOnEventListener
     private void startGetScoreSummaryTask() {
         // Any earlier load is cancelled first, so only one result can update the counts.
         cancelGetScoreSummaryTask();
-        mLoadScoreSummaryTask = new LoadQuestionCountAsyncTask(mTourStop.getTourVersionGroupId());
+        mLoadScoreSummaryTask = new LoadScoreSummaryAsyncTask(mTourStop.getTourVersionGroupId());
         mLoadScoreSummaryTask.execute();
     }
 
@@ -296,9 +296,9 @@ public class MYTQuizScoreFragment extends Fragment implements JSAOnEventListener
     /**
      * Loads the quiz score summary for the tour.
      */
-    private class LoadQuestionCountAsyncTask extends MYTLocalJobUtil.GetQuizScoreSummaryAsyncTask {
+    private class LoadScoreSummaryAsyncTask extends MYTLocalJobUtil.GetQuizScoreSummaryAsyncTask {
 
-        LoadQuestionCountAsyncTask(long tourVersionGroupId) {
+        LoadScoreSummaryAsyncTask(long tourVersionGroupId) {
             super(tourVersionGroupId);
         }
 
