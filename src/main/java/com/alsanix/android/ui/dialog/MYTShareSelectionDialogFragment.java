@@ -29,7 +29,7 @@ import com.alsanix.android.util.MYTColorPalette;
 import java.util.ArrayList;
 
 /**
- * Lists share targets. Tapping one opens MYTShareActivity with the tour stop and the chosen item,
+ * Lists share targets. Tapping one opens MYTShareActivity with the tour or stop and chosen item,
  * then closes the dialog.
  */
 public class MYTShareSelectionDialogFragment extends DialogFragment

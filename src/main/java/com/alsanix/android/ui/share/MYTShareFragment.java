@@ -104,7 +104,7 @@ public class MYTShareFragment extends Fragment implements JSAOnEventListener<JSA
 		mShareButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				// The share item's id is passed on as the package name.
+				// The host maps the share item's id to its app's package.
 				shareContent(mShareItem.mId);
 			}
 		});
@@ -415,12 +415,12 @@ public class MYTShareFragment extends Fragment implements JSAOnEventListener<JSA
 		}
 	}
 
-	private void shareContent(String packageName) {		
+	private void shareContent(String shareItemId) {		
 		String input = String.valueOf(mEditText.getText());
 		// The current pager index picks the image to share. The item is null when there are no
 		// images.
 		ImageItem item = JSAArrayUtil.isEmpty(mImageItems) ? null : mImageItems.get(mViewPager.getCurrentItem());
-		mFragmentListener.share(packageName, input, item);
+		mFragmentListener.share(shareItemId, input, item);
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class MYTShareFragment extends Fragment implements JSAOnEventListener<JSA
 		public MYTTourStop getTourStop();
 		public MYTShareSelectionDialogFragment.ShareItem getShareItem();
 		public void takeCameraPicture();
-		public void share(String packageName, String body, ImageItem item);
+		public void share(String shareItemId, String body, ImageItem item);
 		public Uri getPhotoTargetUri();
 		public Uri getPhotoSourceUri();
 		public boolean hasTwitterApp();
