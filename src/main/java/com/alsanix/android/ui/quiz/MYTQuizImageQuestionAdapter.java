@@ -1,6 +1,7 @@
 package com.alsanix.android.ui.quiz;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -168,7 +169,7 @@ class MYTQuizImageQuestionAdapter extends MYTQuizBaseAdapter<MYTQuizImageQuestio
         listDrawable.addState(new int[]{R.attr.state_correct}, pressedCorr);
         listDrawable.addState(new int[]{android.R.attr.state_pressed}, pressed);
         // A colour of 0 is fully transparent, so a row in no special state shows no frame.
-        listDrawable.addState(new int[]{}, new ColorDrawable(0));
+        listDrawable.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
         return listDrawable;
     }
 
