@@ -159,9 +159,7 @@ public class MYTGeoFenceListFragment extends ListFragment implements JSAOnEventL
 
         // Wraps the single live action in a set so that live and replayed broadcasts go through
         // the same path.
-        Set<String> set = new HashSet<>(Arrays.asList(action));
-
-        notifyAdapterDataSetChanged(set);
+        notifyAdapterDataSetChanged(new HashSet<>(Arrays.asList(action)));
     }
 
     private void notifyAdapterDataSetChanged(Set<String> bridgeLoggedActions) {

@@ -331,8 +331,7 @@ public class MYTShareFragment extends Fragment implements JSAOnEventListener<JSA
 
 	@Override
 	public void onEvent(JSAPropertyChangeEvent event) {
-		String propName = event.getPropertyName();
-		if(propName.equals("event_tour_colors_loaded")) {
+		if(event.getPropertyName().equals("event_tour_colors_loaded")) {
 			recolorViews();
 		}
 	}
