@@ -336,8 +336,7 @@ public class MYTCollectionItemsGridFragment extends Fragment implements JSAOnEve
 
             // filter by category
             if (mCategoryId != -1) {
-                where.append("")
-                        .append("COLLECTION_COLLECTION_ITEM_CATEGORY_JOIN_TABLE")
+                where.append("COLLECTION_COLLECTION_ITEM_CATEGORY_JOIN_TABLE")
                         .append(".")
                         .append("category")
                         .append(" = ")

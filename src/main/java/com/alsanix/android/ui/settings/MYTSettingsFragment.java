@@ -73,8 +73,6 @@ public class MYTSettingsFragment extends PreferenceFragment
             mFragmentListener = (FragmentListener) getActivity();
         }
 
-        findPreference("text_size_preference");
-
         Preference checkForUpdatesPreference = findPreference("check_for_updates");
         checkForUpdatesPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
