@@ -47,10 +47,8 @@ extends JSABackgroundJob.SimpleBackgroundJob<String>
         final long correctCount = params.getCorrectAnswerCount();
         final long totalQuestionCount = params.getTotalQuestionCount();
         final int appId = params.getAppId();
-        // The local names are crossed. tourVersionGroupId holds the point id and versionGroupId
-        // holds the tour id, and the URL below uses them in that crossed way.
-        final int tourVersionGroupId = params.getPointVersionGroupId();
-        final int versionGroupId = params.getTourVersionGroupId();
+        final int pointVersionGroupId = params.getPointVersionGroupId();
+        final int tourVersionGroupId = params.getTourVersionGroupId();
 
         final JSONObject results = new JSONObject();
         // With org.json, putting a null value removes the key, so a null user name leaves
@@ -85,8 +83,8 @@ extends JSABackgroundJob.SimpleBackgroundJob<String>
         // .../viewer/apps/{app_id}/tours/{tour_version_group_id}/points/{point_version_group_id}/quiz_result?results={encrypted_params}
         return "https://share.example/viewer/apps/"
                + appId + "/tours/"
-               + versionGroupId + "/points/"
-               + tourVersionGroupId
+               + tourVersionGroupId + "/points/"
+               + pointVersionGroupId
                + "/quiz_result?results="
                + hexCipher;
     }

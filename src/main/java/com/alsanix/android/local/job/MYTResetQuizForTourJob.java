@@ -40,9 +40,9 @@ public class MYTResetQuizForTourJob extends JSABackgroundJob.SimpleBackgroundJob
         builder.updateColumnValue("quiz_correct", null);
         builder.updateColumnValue("quiz_users_selected_answers", null);
         // The updated row count is only logged. True is returned even when no stop matched.
-        int execute = builder.update();
+        int rowsUpdated = builder.update();
 
-        Log.d(TAG, "execute: " + execute);
+        Log.d(TAG, "execute: " + rowsUpdated);
         return true;
     }
 

@@ -37,26 +37,26 @@ public class MYTSetYourStopQuizCorrectJob extends JSABackgroundJob.SimpleBackgro
 
     @Override
     public Boolean execute(Context context, Bundle extras, Handler uiThreadHandler, JSAStoppableProcess stoppableProcess) throws Exception {
-        boolean correct=false;
+        boolean updated=false;
         // Missing values read as 0 and false.
         long tourStopId = extras.getLong(EXTRA_TOUR_STOP_ID);
         boolean correctAnswer = extras.getBoolean(EXTRA_CORRECT);
 
         MYTDbHelper dbHelper = MYTApplication.getDbHelper();
         Dao<MYTTourStop, Integer> table = dbHelper.getTable(MYTTourStop.class);
-        UpdateBuilder<MYTTourStop, Integer> mytTourStopUpdateBuilder = table.updateBuilder();
-        mytTourStopUpdateBuilder.where().eq("id", tourStopId);
-        mytTourStopUpdateBuilder.updateColumnValue("quiz_correct", correctAnswer);
-        int rowsUpdated = mytTourStopUpdateBuilder.update();
+        UpdateBuilder<MYTTourStop, Integer> updateBuilder = table.updateBuilder();
+        updateBuilder.where().eq("id", tourStopId);
+        updateBuilder.updateColumnValue("quiz_correct", correctAnswer);
+        int rowsUpdated = updateBuilder.update();
         // Exactly one row must change. Zero or several rows throw, and handleException then
         // reports the error and returns false.
         if (rowsUpdated == 1) {
-            correct = true;
+            updated = true;
         } else {
             throw new RuntimeException("failed to update answer for tourstop");
         }
-        // This value is the success flag, not the quiz answer; it is always true when returned.
-        return correct;
+        // It is always true when returned.
+        return updated;
     }
 
     @Override
