@@ -246,7 +246,7 @@ public class MYTUtil {
         return COLLECTION_DATE_FORMATTER.format(millis);
     }
 
-    public static long formatCollectionTime(@NonNull String dateString) {
+    public static long parseCollectionTime(@NonNull String dateString) {
         try {
             Date date = COLLECTION_DATE_FORMATTER.parse(dateString);
             return date.getTime();
@@ -259,7 +259,7 @@ public class MYTUtil {
         return 0;
     }
 
-    public static long formatAppTime(@NonNull String dateString) {
+    public static long parseAppTime(@NonNull String dateString) {
         try {
             Date date = APP_DATE_FORMATTER.parse(dateString);
             return date.getTime();

@@ -44,8 +44,8 @@ public class MYTJsonEvent implements MYTEvent {
 
     @Override
     public Date getStartDateValue() {
-        // formatAppTime gives 0 for a date it can't parse, which counts as none.
-        long millis = mStartDate == null ? 0 : MYTUtil.formatAppTime(mStartDate);
+        // parseAppTime gives 0 for a date it can't parse, which counts as none.
+        long millis = mStartDate == null ? 0 : MYTUtil.parseAppTime(mStartDate);
         return millis == 0 ? null : new Date(millis);
     }
 

@@ -134,7 +134,7 @@ public class MYTUpdateCollectionsJobTest {
         assertTrue(update());
 
         // The bistro (2019-03-05) is now the newest, so only the kiosk comes again.
-        String since = MYTUtil.formatCollectionTime(MYTUtil.formatCollectionTime("2019-03-05T12:00:00.000+1300"));
+        String since = MYTUtil.formatCollectionTime(MYTUtil.parseCollectionTime("2019-03-05T12:00:00.000+1300"));
         assertEquals("GET /api/v2/collections/1/items?page=1&per_page=50&since=" + URLEncoder.encode(since, "UTF-8"),
                 requests("GET /api/v2/collections/1/").get(2));
         assertEquals(3, MYTApplication.getDbHelper().getTable(MYTDbCollectionItem.class).queryForEq(MYTDbCollectionItem.COLLECTION_COLUMN, 1).size());

@@ -57,7 +57,7 @@ public class MYTLoadEventsFromServerJobTest {
 
         assertEquals(2, feed.size());
         MYTEvent festival = feed.get(0);
-        assertEquals(MYTUtil.formatAppTime("2019-04-06T10:00:00+1300"), festival.getStartDateValue().getTime());
+        assertEquals(MYTUtil.parseAppTime("2019-04-06T10:00:00+1300"), festival.getStartDateValue().getTime());
         assertEquals("https://example.com/festival/tickets", festival.getOfferUrl());
         assertEquals("Night Market", loadSaved().get(1).getName());
     }

@@ -100,7 +100,7 @@ public class MYTDbCollectionItem implements Parcelable {
      */
     @JsonProperty("updated_at")
     private void setUpdatedAt(String updatedAt) {
-        mUpdatedAt = MYTUtil.formatCollectionTime(updatedAt);
+        mUpdatedAt = MYTUtil.parseCollectionTime(updatedAt);
     }
 
     public int getId() {
