@@ -383,18 +383,15 @@ public class MYTUtil {
         @NonNull
         private final String mId;
 
-        /**
-         * Despite its name, this holds a string resource id, not a number.
-         */
         @StringRes
-        private final int mGradeValue;
+        private final int mGradeTitle;
 
         @DrawableRes
         private final int mIcon;
 
-        WalkingTourSubType(@NonNull String id, @StringRes int gradeValue, @DrawableRes int icon) {
+        WalkingTourSubType(@NonNull String id, @StringRes int gradeTitle, @DrawableRes int icon) {
             mId = id;
-            mGradeValue = gradeValue;
+            mGradeTitle = gradeTitle;
             mIcon = icon;
         }
 
@@ -404,8 +401,8 @@ public class MYTUtil {
         }
 
         @StringRes
-        public int getGradeValue() {
-            return mGradeValue;
+        public int getGradeTitle() {
+            return mGradeTitle;
         }
 
         @DrawableRes
