@@ -26,7 +26,7 @@ public class MYTTourUtil {
         return url.toString();
     }
 
-    public static File latestNormativeTourFile(MYTTour tour) throws IOException {
+    public static File latestTourZipFile(MYTTour tour) throws IOException {
         // The file is named after the version group id, not the tour id, so every tour in one
         // group maps to the same zip, e.g. group 7 gives tour_7.zip in the tours folder.
         return new File(MYTFileUtil.getToursStorageFolder() + File.separator + String.format("tour_%d.zip", tour.mVersionGroupID));

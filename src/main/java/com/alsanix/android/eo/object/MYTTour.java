@@ -261,7 +261,7 @@ public class MYTTour implements Parcelable, Comparable<MYTTour> {
      */
     public boolean canResumeDownload() {
         try {
-            return MYTTourUtil.latestNormativeTourFile(this).length() > 0;
+            return MYTTourUtil.latestTourZipFile(this).length() > 0;
         } catch (Exception e) {
             return false;
         }
@@ -269,7 +269,7 @@ public class MYTTour implements Parcelable, Comparable<MYTTour> {
 
     public void deleteExistingZipFile() {
         try {
-            File file = MYTTourUtil.latestNormativeTourFile(this);
+            File file = MYTTourUtil.latestTourZipFile(this);
             if (file.exists()) {
                 file.delete();
             }

@@ -121,7 +121,7 @@ public class MYTDownloadTourFileJob extends JSABackgroundJob.SimpleBackgroundJob
         try {
 
             //Should we resume the partially downloaded tour?
-            File tourDownloadFile = MYTTourUtil.latestNormativeTourFile(tourParam);
+            File tourDownloadFile = MYTTourUtil.latestTourZipFile(tourParam);
 
             // File.length() is 0 for a file that does not exist, so only a non-empty file on disk
             // counts as a partial download to resume.

@@ -91,7 +91,7 @@ public class MYTDownloadTourFileJobTest {
         assertTrue(new File(folder, "attachments/5013/boats.mp4").isFile());
         assertTrue(new File(folder, "tiles/15_32292_20516.png").isFile());
         assertEquals(0, folder.list(new MYTFileUtil.PointFilenameFilter()).length + folder.list(new MYTFileUtil.AttachmentFilenameFilter()).length);
-        assertFalse(MYTTourUtil.latestNormativeTourFile(tour).exists());
+        assertFalse(MYTTourUtil.latestTourZipFile(tour).exists());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class MYTDownloadTourFileJobTest {
                 return polls.incrementAndGet() > 2;
             }
         }));
-        long partial = MYTTourUtil.latestNormativeTourFile(mTour).length();
+        long partial = MYTTourUtil.latestTourZipFile(mTour).length();
         assertTrue(mTour.canResumeDownload());
         final List<Integer> percentages = new ArrayList<>();
         mModel.registerListener(new JSAOnEventListener<JSAPropertyChangeEvent>() {
@@ -131,7 +131,7 @@ public class MYTDownloadTourFileJobTest {
     @Test
     public void aWholeArchiveLeftOnDiskIsImportedByAJobBuiltFromTheTour() throws Exception {
         final long length = zip().length;
-        final File file = MYTTourUtil.latestNormativeTourFile(mTour);
+        final File file = MYTTourUtil.latestTourZipFile(mTour);
         assertFalse(MYTDownloadTourFileJob.execute(mTour, new JSAStoppableProcess() {
             @Override
             public boolean isStopped() {
@@ -167,6 +167,6 @@ public class MYTDownloadTourFileJobTest {
 
         assertFalse(mTour.isDownloading() || mTour.isInstalling() || mTour.isDownloaded());
         assertEquals(-1, mModel.getDownloadPercentage(mTour));
-        assertFalse(MYTTourUtil.latestNormativeTourFile(mTour).exists());
+        assertFalse(MYTTourUtil.latestTourZipFile(mTour).exists());
     }
 }
