@@ -17,13 +17,12 @@ public class MYTTourUtil {
 
     public static String getDownloadUrl(MYTTour tour) {
         // The setting "myt.content_url" can point downloads at another server.
-        HttpUrl url = HttpUrl.parse(System.getProperty("myt.content_url", "https://content.example")).newBuilder()
+        return HttpUrl.parse(System.getProperty("myt.content_url", "https://content.example")).newBuilder()
             .addPathSegments("api/v2/tours")
             .addPathSegment(String.valueOf(tour.mID))
             .addPathSegment("v1_package")
-            .build();
-
-        return url.toString();
+            .build()
+            .toString();
     }
 
     public static File latestTourZipFile(MYTTour tour) throws IOException {

@@ -1,6 +1,5 @@
 package com.alsanix.android.util;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -238,8 +237,7 @@ public class MYTUtil {
      * @return True if the device is a tablet, else False.
      */
     public static boolean isTablet() {
-        Context context = MYTApplication.getContext();
-        return MYTApplication.getIsTablet(context);
+        return MYTApplication.getIsTablet(MYTApplication.getContext());
     }
 
     public static String formatCollectionTime(long millis) {

@@ -87,8 +87,7 @@ public class MYTTourStopQuiz {
     public List<MYTAnswerWithState> getAnswersWithState() {
         ArrayList<MYTAnswerWithState> answersWithState = new ArrayList<>();
         List<Long> selectedAnswerIds = mTourStop.getSelectedAnswerIds();
-        List<MYTTourStopQuizAnswer> tourStopQuizAnswers = getQuizAnswers();
-        for (MYTTourStopQuizAnswer answer : tourStopQuizAnswers) {
+        for (MYTTourStopQuizAnswer answer : getQuizAnswers()) {
             // Selection is matched by the answer's own id (getId), not by the database primary
             // key.
             answersWithState.add(new MYTAnswerWithState(answer, selectedAnswerIds.contains(answer.getId()) ) );

@@ -103,7 +103,6 @@ public class MYTDeleteToursJob extends JSABackgroundJob.SimpleBackgroundJob<Bool
         {
             if (MYTApplication.isDebugging()) { JSALogUtil.currentMethod("~ Deleting tour ~ " + tour.mName); }
 
-            final long start = System.currentTimeMillis();
             db.beginTransaction();
             try
             {

@@ -59,8 +59,7 @@ extends JSABackgroundJob.SimpleBackgroundJob<List<MYTDbCategory>>
 
         final Cursor cursor = db.rawQuery(query, null);
         try {
-            final List<MYTDbCategory> categories = convertCursorToItems(cursor);
-            return categories;
+            return convertCursorToItems(cursor);
         } finally {
             cursor.close();
         }
@@ -95,8 +94,7 @@ extends JSABackgroundJob.SimpleBackgroundJob<List<MYTDbCategory>>
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
         {
-            final MYTDbCategory category = convertCursorToItem(cursor);
-            categories.add(category);
+            categories.add(convertCursorToItem(cursor));
             cursor.moveToNext();
         }
         return categories;

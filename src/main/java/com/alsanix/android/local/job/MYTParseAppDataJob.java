@@ -46,21 +46,15 @@ public class MYTParseAppDataJob extends JSABackgroundJob.SimpleBackgroundJob<MYT
             fis = new FileInputStream(outFile);
             appData = MYTJsonUtil.mapJsonResult(MYTAppData.class, fis);
         } catch (final Exception e) {
-            final String msg0 = "LANGUAGE_EXTRA: " + languageAppJsonFilename;
-            final String msg1 = "outFile: " + (outFile != null ? outFile.getAbsolutePath() : null);
+            ArrayList<String> extraInfo = new ArrayList<>();
+            extraInfo.add("LANGUAGE_EXTRA: " + languageAppJsonFilename);
+            extraInfo.add("outFile: " + (outFile != null ? outFile.getAbsolutePath() : null));
             // File.length() already returns 0 for a missing file; the "0L" text only covers a null
             // outFile.
-            final String msg2 = "outFile size: " + (outFile != null ? outFile.length() : "0L");
-            final String msg3 = "outFile available space: " + (outFile != null ? outFile.getFreeSpace() : null);
+            extraInfo.add("outFile size: " + (outFile != null ? outFile.length() : "0L"));
+            extraInfo.add("outFile available space: " + (outFile != null ? outFile.getFreeSpace() : null));
 
-            ArrayList<String> extraInfo = new ArrayList<>();
-            extraInfo.add(msg0);
-            extraInfo.add(msg1);
-            extraInfo.add(msg2);
-            extraInfo.add(msg3);
-
-            String error = "Error reading app data file from local storage: " + languageAppJsonFilename;
-            Log.e("MYT", error, e);
+            Log.e("MYT", "Error reading app data file from local storage: " + languageAppJsonFilename, e);
             MYTRaygunUtil.sendException(e, extraInfo);
 
         } finally {
